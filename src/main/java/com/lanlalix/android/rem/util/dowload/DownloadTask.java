@@ -1,0 +1,172 @@
+package com.lanlalix.android.rem.util.dowload;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Base64;
+import android.util.Log;
+
+import com.lanlalix.android.rem.api.APIHelper;
+import com.lanlalix.android.rem.api.model.Content;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
+
+    public static final String TAG = DownloadTask.class.getName();
+
+    private Context mContext;
+    private Content mContent;
+    private String mOutputPath;
+    private OnDownloadCompleteListener mListener;
+
+    public DownloadTask(Context context, Content content, String ouputPath, OnDownloadCompleteListener listener) {
+
+        this.mContext = context;
+        this.mContent = content;
+        this.mOutputPath = ouputPath;
+        this.mListener = listener;
+
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        InputStream input = null;
+        OutputStream output = null;
+        HttpURLConnection connection = null;
+
+        try {
+
+            URL url = new URL(APIHelper.CONTENT_URL + mContent.getUrl());
+            mOutputPath = this.mOutputPath + "/" + mContent.getFileName();
+
+            Log.i(TAG, "Downloading: " + url);
+            Log.i(TAG, "Saving in: " + this.mOutputPath);
+
+            trustAllHosts();
+            connection = (HttpURLConnection) url.openConnection();
+
+            if (APIHelper.CONTENT_URL.startsWith("https"))
+                ((HttpsURLConnection) connection).setHostnameVerifier(DO_NOT_VERIFY);
+
+            connection.connect();
+
+            // expect HTTP 200 OK, so we don't mistakenly save error report instead of the file
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                Log.i(TAG, "doInBackground: Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
+                return false;
+            }
+
+            // this will be useful to display download percentage might be -1: server did not report the length
+            int fileLength = connection.getContentLength();
+
+            // download the file
+            input = connection.getInputStream();
+            try {
+                output = new FileOutputStream(this.mOutputPath);
+
+                byte data[] = new byte[4096];
+                long total = 0;
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    // stop if the task was cancelled
+                    if (isCancelled()) {
+                        input.close();
+                        return false;
+                    }
+                    total += count;
+                    // publishing the progress....
+                    if (fileLength > 0) // only if total length is known
+                        publishProgress((int) (total * 100 / fileLength));
+                    output.write(data, 0, count);
+                }
+            } finally {
+                if (input != null)
+                    input.close();
+                if (output != null)
+                    output.close();
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+        mListener.onDownloadProgressListener(mContent.getId(), values[0]);
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        mListener.onCancelled(mContent.getId());
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+
+        if (result)
+            mListener.onDownloadCompleteSuccessfulListener(mContent.getId());
+        else
+            mListener.onDownloadCompleteErrorListener(mContent.getId());
+    }
+
+    private static void trustAllHosts() {
+
+        // Create a trust manager that does not validate certificate chains
+        final TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[]{};
+            }
+
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain,
+                                           String authType) throws CertificateException {
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain,
+                                           String authType) throws CertificateException {
+            }
+        }};
+
+        // Install the all-trusting trust manager
+        try {
+            SSLContext sc = SSLContext.getInstance("TLS");
+            sc.init(null, trustAllCerts, new SecureRandom());
+            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+        @Override
+        public boolean verify(String s, SSLSession sslSession) {
+            return true;
+        }
+    };
+
+    private static String getAuthorizationHeaderValue() {
+        byte[] data = APIHelper.SERVER_CREDENTIALS.getBytes();
+        return "Basic " + Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+
+}
