@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -72,6 +73,9 @@ public abstract class AppTest {
         // singletons of the app live on in the test JVM: each test starts from a new device
         resetSingleton("com.lanlalix.android.rem.util.persistence.PersistenceUtils", "mInstance");
         resetSingleton("com.lanlalix.android.rem.util.sound.SoundManager", "instance");
+        resetSingleton("com.lanlalix.android.rem.util.bus.BusProvider", "sInstance");
+        // the device's media: every sound or video the app opens lasts one minute
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -107,19 +106,11 @@ public class Utils {
     }
 
     /**
-     * Opens a connection to the host of the given URL (and, failing that, to the host of the
-     * server's http URL). Blocks: call it off the main thread.
+     * Opens a connection to the host of the given URL. Blocks: call it off the main thread.
      *
      * @return true if the server answers the connection.
      */
     public static boolean isOnline(String url) {
-        if (canConnect(url)) {
-            return true;
-        }
-        return !TextUtils.equals(url, APIHelper.SERVER_HTTP_URL) && canConnect(APIHelper.SERVER_HTTP_URL);
-    }
-
-    private static boolean canConnect(String url) {
         if (isEmpty(url)) {
             return false;
         }

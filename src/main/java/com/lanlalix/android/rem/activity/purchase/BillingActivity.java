@@ -190,7 +190,7 @@ public class BillingActivity extends CustomAppCompatActivity {
                                     });
                             confirmDialog.show();
                         }
-                        BusProvider.emitMyMessageCreation(false);
+                        BusProvider.emitPurchase(false);
                     }
 
                     @Override

@@ -107,7 +107,7 @@ public class PurchaseWithPromoCodeActivity extends CustomAppCompatActivity {
                                     Intent intent = new Intent(mActivity, MainActivity.class);
                                     startActivity(intent);
                                     finish();
-                                    BusProvider.emitMyMessageCreation(false);
+                                    BusProvider.emitPurchase(false);
                                     // Closed after finish() so the progress dialog covers the
                                     // whole success path.
                                     Utils.closeProgressDialog(progressDialog);

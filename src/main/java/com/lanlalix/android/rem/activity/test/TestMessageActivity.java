@@ -113,7 +113,7 @@ public class TestMessageActivity extends CustomAppCompatActivity {
                         @Override
                         public void onSuccess(Event event) {
                             SoundManager.getInstance(TestMessageActivity.this).playDone();
-                            FirebaseAnalyticsUtils.sendEvent(TestMessageActivity.this, "ViewContent", String.valueOf(content.getId()), mPractice.getDuration());
+                            FirebaseAnalyticsUtils.sendEvent(TestMessageActivity.this, "ViewContent", String.valueOf(mPractice.getContent().getId()), mPractice.getDuration());
 
                             // Other screens are notified of the new event before navigation.
                             BusProvider.emitEventCreation(event);

@@ -21,6 +21,7 @@ public class BusProvider {
     private static final String USER_CHANNEL = "USER_NAVIGATION_DRAWER_BUS_CHANNEL";
     private static final String MY_MESSAGE_CHANNEL = "MY_MESSAGE_BUS_CHANNEL";
     private static final String EVENT_CREATION_CHANNEL = "EVENT_CREATION_BUS_CHANNEL";
+    private static final String PURCHASE_CHANNEL = "PURCHASE_BUS_CHANNEL";
 
     private static BusProvider sInstance;
 
@@ -119,6 +120,13 @@ public class BusProvider {
      */
     public static void emitMyMessageCreation(boolean show) {
         getInstance().emit(MY_MESSAGE_CHANNEL, show);
+    }
+
+    /**
+     * Shows (true) or hides (false) the "purchase pack" item of the drawer.
+     */
+    public static void emitPurchase(boolean show) {
+        getInstance().emit(PURCHASE_CHANNEL, show);
     }
 
     private void runOnMainThread(Runnable runnable) {

@@ -98,7 +98,7 @@ public class DaysFragment extends Fragment {
                 }
 
                 mAdapter.setDays(mREM);
-                mList.scrollToPosition(mAdapter.getItemCount());
+                mList.scrollToPosition(mAdapter.getItemCount() - 1);
                 mPb.setVisibility(View.GONE);
                 mList.setVisibility(View.VISIBLE);
             }
