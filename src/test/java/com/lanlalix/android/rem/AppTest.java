@@ -83,6 +83,15 @@ public abstract class AppTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
+    /** A request of the app still running would answer into the next test: let it end here. */
+    @After
+    public void endRequests() {
+        // okhttp names the thread of a running call "OkHttp <url>"
+        waitUntil("the app's requests to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("OkHttp http")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void resetSingleton(String className, String field) throws Exception {
         Field f = Class.forName(className).getDeclaredField(field);
         f.setAccessible(true);
