@@ -20,6 +20,8 @@ import com.lanlalix.android.rem.util.social.facebook.FacebookUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import apiserver.ApiServer;
+
 /** J2 log in with e-mail and password, J3 log in with Facebook: from the launcher. */
 public class LoginActivityTest extends AppTest {
 
@@ -69,6 +71,22 @@ public class LoginActivityTest extends AppTest {
         assertEquals("luis@example.com", PersistenceUtils.getInstance().getUser(app).getEmail());
         assertEquals(server.findUserByEmail("luis@example.com").apiKey(),
                 PersistenceUtils.getInstance().getUser(app).getAccessToken());
+    }
+
+    @Test
+    public void serverDownShowsItsMessage() throws Exception {
+        LoginActivity login = launch();
+        server.stop();
+        try {
+            type(login, R.id.til_login_email, "luis@example.com");
+            type(login, R.id.til_login_password, "secreto12");
+            login.findViewById(R.id.bt_login).performClick();
+            TextView warning = login.findViewById(R.id.tv_login_warning);
+            waitUntil("server down", () -> warning.getVisibility() == View.VISIBLE);
+            assertEquals(login.getString(R.string.error_server_down), warning.getText().toString());
+        } finally {
+            server = ApiServer.start(PORT, contentDir);
+        }
     }
 
     @Test
