@@ -116,8 +116,8 @@ public class LoginRegisterActivity extends CustomAppCompatActivity {
     private SwitchCompat mSwitchTerms, mSwitchNews;
 
     /**
-     * Static for the same reason as mTvDob. mDobInAPIFormat stays null until a date is picked, and
-     * then the age check rejects the submission.
+     * Static for the same reason as mTvDob. A form opened anew clears them; mDobInAPIFormat stays
+     * null until a date is picked, and then the age check rejects the submission.
      */
     private static String
             mDobInAPIFormat, // Date of birth converted in API format
@@ -202,6 +202,8 @@ public class LoginRegisterActivity extends CustomAppCompatActivity {
             mEtScreenName.setText(savedInstanceState.getString(ARG_USERNAME));
             mEtEmail.setText(savedInstanceState.getString(ARG_EMAIL));
             mEtPassword.setText(savedInstanceState.getString(ARG_PASSWORD));
+        } else {
+            mDobInAPIFormat = mDob = null;
         }
 
         mSwitchTerms.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

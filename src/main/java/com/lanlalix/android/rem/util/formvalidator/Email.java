@@ -43,7 +43,7 @@ public class Email extends BaseValidator {
   //===============================================================================================
   public boolean validate(boolean setErrors) {
 
-    String textToValidate = mTextInputLayout.getEditText().getText().toString().trim();
+    String textToValidate = mTextInputLayout.getEditText().getText().toString();
 
     if (!Patterns.EMAIL_ADDRESS.matcher(textToValidate).matches()) {
       if (setErrors) {

@@ -124,6 +124,10 @@ public class DayDetailsActivityTest extends AppTest {
         assertEquals("2", text(practiceStats.sessions));
         assertEquals("sesiones", text(practiceStats.sessionsLabel));
         assertEquals("8", text(((StatsViewHolder) row(0, 1)).min));
+        // a short replay that does not complete it keeps it completed
+        BusProvider.emitEventCreation(new Event(10, 2, 6000, false, 0, 0));
+        waitUntil("replay stats", () -> "3".equals(text(((StatsViewHolder) row(1, 1)).sessions)));
+        assertEquals("Sí", text(((StatsViewHolder) row(1, 1)).complete));
 
         // back from a practice, the players open the day on its section
         Day day = details.getIntent().getParcelableExtra(DayDetailsActivity.EXTRA_DAY);

@@ -81,7 +81,6 @@ public class LoginRegisterActivityTest extends AppTest {
         type(register, R.id.til_login_register_username, "Clara");
         type(register, R.id.til_login_register_surname, "Vidal");
         register.findViewById(R.id.rb_login_register_female).performClick();
-        pickBirthDate(register, 1992, Calendar.MARCH, 8);
         register.findViewById(R.id.tv_login_register_terms_switch).performClick();
     }
 
@@ -121,6 +120,15 @@ public class LoginRegisterActivityTest extends AppTest {
         assertEquals("1992-03-08", created.dateOfBirth());
         assertEquals(created.apiKey(), PersistenceUtils.getInstance().getUser(app).getAccessToken());
         assertTrue(register.isFinishing());
+
+        // a second form in the same run starts with no date: refused for age, no account
+        LoginRegisterActivity second = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
+        closeWarning();
+        fill(second, "dario@example.com");
+        ShadowToast.reset();
+        save(second);
+        assertEquals(second.getString(R.string.user_over_18_validation), ShadowToast.getTextOfLatestToast());
+        assertNull(server.findUserByEmail("dario@example.com"));
     }
 
     @Test
@@ -130,6 +138,7 @@ public class LoginRegisterActivityTest extends AppTest {
         closeWarning();
 
         fill(register, "ocupado@example.com");
+        pickBirthDate(register, 1992, Calendar.MARCH, 8);
         save(register);
         TextView warning = register.findViewById(R.id.tv_login_register_warning);
         waitUntil("server message", () -> warning.getVisibility() == View.VISIBLE);

@@ -84,9 +84,7 @@ public class SectionFragment extends Fragment {
                     content.getUserContent().setDuration(content.getUserContent().getDuration() + event.getDuration());
                     //Update sessions.
                     content.getUserContent().setSessions(content.getUserContent().getSessions() + 1);
-                    // Completion is overwritten by the event's flag, not OR-ed, so it can go from
-                    // true back to false.
-                    content.getUserContent().setComplete(event.isCausesContentCompletion());
+                    content.getUserContent().setComplete(content.getUserContent().isComplete() || event.isCausesContentCompletion());
 
                     mAdapter.setSection(mSection);
 

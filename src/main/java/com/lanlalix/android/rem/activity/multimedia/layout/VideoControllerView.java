@@ -13,8 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lanlalix.android.rem.R;
-
-import java.util.Locale;
+import com.lanlalix.android.rem.util.Utils;
 
 /**
  * On-screen controls of the players: the pause/play button of the screen, a seek bar and the
@@ -212,23 +211,9 @@ public class VideoControllerView extends FrameLayout {
         }
         mProgress.setSecondaryProgress(mPlayer.getBufferPercentage() * 10);
 
-        mEndTime.setText(stringForTime(duration));
-        mCurrentTime.setText(stringForTime(position));
+        mEndTime.setText(Utils.getMinutesAndSeconds(duration));
+        mCurrentTime.setText(Utils.getMinutesAndSeconds(position));
         return position;
-    }
-
-    /**
-     * For example 83000 ms gives "01:23" and 3723000 ms "1:02:03".
-     */
-    private static String stringForTime(int timeMs) {
-        int totalSeconds = Math.max(timeMs, 0) / 1000;
-        int seconds = totalSeconds % 60;
-        int minutes = (totalSeconds / 60) % 60;
-        int hours = totalSeconds / 3600;
-        if (hours > 0) {
-            return String.format(Locale.getDefault(), "%d:%02d:%02d", hours, minutes, seconds);
-        }
-        return String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
     }
 
     private final SeekBar.OnSeekBarChangeListener mSeekListener = new SeekBar.OnSeekBarChangeListener() {
@@ -249,7 +234,7 @@ public class VideoControllerView extends FrameLayout {
             }
             int newPosition = (int) ((long) mPlayer.getDuration() * progress / PROGRESS_MAX);
             mPlayer.seekTo(newPosition);
-            mCurrentTime.setText(stringForTime(newPosition));
+            mCurrentTime.setText(Utils.getMinutesAndSeconds(newPosition));
         }
 
         @Override
