@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.lanlalix.android.rem.api.model.User;
 import com.lanlalix.android.rem.api.parser.UserParser;
@@ -150,6 +151,8 @@ public abstract class AppTest {
                 "surname", "Pérez", "date_of_birth", "1990-05-04", "gender", "female");
         User user = (User) new UserParser().parser(json);
         PersistenceUtils.getInstance().saveUser(Robolectric.buildActivity(Activity.class).get(), user);
+        // the log-in showed the introduction of a first log-in on this device
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_time", false).commit();
         return user;
     }
 }

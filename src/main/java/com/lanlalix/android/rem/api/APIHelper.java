@@ -8,6 +8,7 @@ import com.lanlalix.android.rem.R;
 import com.lanlalix.android.rem.util.Utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -242,7 +243,9 @@ public class APIHelper {
 			Properties p = new Properties();
 			// A missing or unreadable asset throws IOException, which is turned into the
 			// RuntimeException below, so startup fails rather than running without configuration.
-			p.load(am.open("config.properties"));
+			try (InputStream in = am.open("config.properties")) {
+				p.load(in);
+			}
 			SERVER_HTTP_URL = p.getProperty("server.url.http");
 			SERVER_HTTPS_URL = p.getProperty("server.url.https");
 			API_URL = p.getProperty("server.api.url");

@@ -2,6 +2,7 @@ package com.lanlalix.android.rem.api;
 
 import android.app.Activity;
 
+import com.lanlalix.android.rem.R;
 import com.lanlalix.android.rem.api.model.Authorization;
 import com.lanlalix.android.rem.api.model.User;
 import com.lanlalix.android.rem.api.parser.GlobalParser;
@@ -102,6 +103,7 @@ public class APIRequestCallback<P extends GlobalParser> {
 				} 
 				catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(new APIError(APIHelper.ERRORS.UNKNOWN, mActivity.getString(R.string.error_something_wrong)));
 				}
 			}
 		}

@@ -36,7 +36,7 @@ public class MyMessageReceiver extends BroadcastReceiver {
                             context.getString(R.string.my_message_notification_content))
                     .setStyle(new NotificationCompat.BigTextStyle()
                             .bigText(
-                                    context.getString(R.string.my_message_notification_title)));
+                                    context.getString(R.string.my_message_notification_content)));
             
             // Creates an explicit intent for an Activity in your app
             Intent resultIntent = new Intent(context, MyMessageShowActivity.class);

@@ -386,8 +386,12 @@ public abstract class AbstractAPIRequest {
                     // Exit return
                     return;
                 } catch (JSONException e) {
-                    // Not an API error, fall through to the handling below
+                    // Not an API error (an HTML error page, say): still a failure, never a success
                     e.printStackTrace();
+                    if (mCallback != null) {
+                        mCallback.onFailure(new APIError(APIHelper.ERRORS.UNKNOWN, mActivity.getString(R.string.error_something_wrong)));
+                    }
+                    return;
                 }
             }
 
@@ -411,6 +415,9 @@ public abstract class AbstractAPIRequest {
         @Override
         public void onFailure(Request request, IOException e) {
             e.printStackTrace();
+            if (mCallback == null) {
+                return;
+            }
 
             // Manage the no internet connection
             if (!Utils.checkInternetConnection(mActivity)) {

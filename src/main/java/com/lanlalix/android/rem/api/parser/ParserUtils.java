@@ -49,7 +49,7 @@ public class ParserUtils {
      *
      * @param json The JSON to get the date from.
      * @param key The String from which to obtain the Date of the event from the JSON.
-     * @return The Calendar with the Date, or null if the key is missing.
+     * @return The Calendar with the Date, or null if the key is missing or holds no valid date.
      */
     public static final Calendar getDate(final JSONObject json, final String key) {
 
@@ -68,11 +68,10 @@ public class ParserUtils {
             calendar.setTime(getDateFormat().parse(json.getString(key)));
 
         } catch (JSONException | ParseException e) {
-
+            // A JSON null, empty or malformed value holds no date either.
+            return null;
         }
 
-        // A present but unparsable value still returns a Calendar set to the current time, not
-        // null.
         return calendar;
     }
 

@@ -31,8 +31,8 @@ public class LoginWithProviderRequest {
         new UserLoginRequest(mActivity).loginWithProvider(mAuth, new OnLoginFinishRequestListener() {
             @Override
             public void onSuccess(User user) {
-                // The user must carry a "facebook" authorization whose UID equals the one sent.
-                // Otherwise the local session is cleared and error "103" is reported.
+                // The user must carry an authorization of the provider whose UID equals the one
+                // sent. Otherwise the local session is cleared and error "103" is reported.
                 if (checkUID(user)) {
                     listener.onSuccess(user);
                 } else {
@@ -68,7 +68,8 @@ public class LoginWithProviderRequest {
     }
 
     private boolean checkUID(User user) {
-        return user.getAuthorization("facebook").getUID().equals(mAuth.getUID());
+        Authorization auth = user.getAuthorization(mAuth.getProvider());
+        return auth != null && auth.getUID().equals(mAuth.getUID());
     }
 
 }

@@ -18,21 +18,13 @@ import com.squareup.okhttp.MultipartBuilder;
 import java.io.File;
 
 /**
- * Profile and password calls. mCallback parses a User, and mVoidCallback has no parser.
+ * Profile and password calls. Each call gets its own callback, parsing a User or with no parser,
+ * so overlapping calls on one instance answer their own listeners.
  */
 public class UserRequest extends AbstractAPIRequest {
 
-    private APIRequestCallback<UserParser> mCallback;
-    private APIRequestCallback mVoidCallback;
-
     public UserRequest(Activity activity) {
         super(activity);
-        UserParser parser = new UserParser();
-        // These callback objects are shared by every call on this instance; each call sets its
-        // listener on them before posting.
-        mCallback = new APIRequestCallback<UserParser>(activity)
-                .setParser(parser);
-        mVoidCallback = new APIRequestCallback<>(activity);
     }
 
     /**
@@ -41,7 +33,7 @@ public class UserRequest extends AbstractAPIRequest {
     public void getProfile(int id, final OnFinishRequestListener<User> listener) {
         Params params = new Params();
         params.add("id", String.valueOf(id));
-        get("users/show", params, mCallback
+        get("users/show", params, new APIRequestCallback<UserParser>(mActivity).setParser(new UserParser())
                 .setListener(listener));
     }
 
@@ -54,14 +46,14 @@ public class UserRequest extends AbstractAPIRequest {
         FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("old_password", oldPassword);
         builder.add("new_password", newPassword);
-        post("users/update", builder, mCallback
+        post("users/update", builder, new APIRequestCallback<UserParser>(mActivity).setParser(new UserParser())
                 .setListener(new SaveUserListener(listener)));
     }
 
     public void resetPasswordInstructions(String email, final OnFinishRequestListener listener) {
         FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("email", email);
-        post("users/request_password_reset_instructions", builder, mVoidCallback
+        post("users/request_password_reset_instructions", builder, new APIRequestCallback<>(mActivity)
                 .setListener(listener));
     }
 
@@ -71,7 +63,7 @@ public class UserRequest extends AbstractAPIRequest {
         builder.add("email", email);
         builder.add("code", code);
         builder.add("password", newPassword);
-        post("users/reset_password", builder, mVoidCallback
+        post("users/reset_password", builder, new APIRequestCallback<>(mActivity)
                 .setListener(listener));
     }
 
@@ -79,7 +71,7 @@ public class UserRequest extends AbstractAPIRequest {
      * Posts with no form builder, unlike UserDeleteRequest, which sends an empty form.
      */
     public void delete(final OnFinishRequestListener listener) {
-        post("users/delete", mVoidCallback
+        post("users/delete", new APIRequestCallback<>(mActivity)
                 .setListener(listener));
     }
 
@@ -99,7 +91,7 @@ public class UserRequest extends AbstractAPIRequest {
                     ImageUtils.decodeFile(new File(imagePath), 500));
         }
         // Same endpoint as updatePassword; the returned user is stored before the caller is told.
-        post("users/update", builder, mCallback
+        post("users/update", builder, new APIRequestCallback<UserParser>(mActivity).setParser(new UserParser())
                 .setListener(new SaveUserListener(listener)));
     }
 

@@ -84,9 +84,12 @@ public class FirebaseAnalyticsUtils {
 
     /**
      * The activity's simple class name is reported as the screen class, then the same name is
-     * logged again as a custom event.
+     * logged again as a custom event. Does nothing without an activity.
      */
     public static void setCurrentScreen(@Nullable Activity activity, @NonNull String screenName) {
+        if (activity == null) {
+            return;
+        }
         FirebaseAnalytics.getInstance(activity).setCurrentScreen(
                 activity,
                 screenName,
@@ -99,11 +102,11 @@ public class FirebaseAnalyticsUtils {
     /**
      * Sets the screen name shown in the event reports for the given fragment, using its
      * parent Activity, and logs it as a custom screen view event.
-     * Does nothing when the fragment is not attached to an Activity.
+     * Does nothing when there is no fragment or it is not attached to an Activity.
      */
     public static void setCurrentScreen(@Nullable Fragment fragment, @NonNull String screenName) {
 
-        if (fragment.getActivity() != null) {
+        if (fragment != null && fragment.getActivity() != null) {
             FirebaseAnalytics.getInstance(fragment.getActivity()).setCurrentScreen(
                     fragment.getActivity(),
                     screenName,

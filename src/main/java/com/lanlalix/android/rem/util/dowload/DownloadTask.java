@@ -13,16 +13,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
@@ -56,12 +46,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
             Log.i(TAG, "Downloading: " + url);
             Log.i(TAG, "Saving in: " + this.mOutputPath);
 
-            trustAllHosts();
+            // HTTPS keeps the platform's certificate and host name checks
             connection = (HttpURLConnection) url.openConnection();
-
-            if (APIHelper.CONTENT_URL.startsWith("https"))
-                ((HttpsURLConnection) connection).setHostnameVerifier(DO_NOT_VERIFY);
-
             connection.connect();
 
             // expect HTTP 200 OK, so we don't mistakenly save error report instead of the file
@@ -103,6 +89,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
         return true;
     }
@@ -126,43 +115,6 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
         else
             mListener.onDownloadCompleteErrorListener(mContent.getId());
     }
-
-    private static void trustAllHosts() {
-
-        // Create a trust manager that does not validate certificate chains
-        final TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[]{};
-            }
-
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain,
-                                           String authType) throws CertificateException {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain,
-                                           String authType) throws CertificateException {
-            }
-        }};
-
-        // Install the all-trusting trust manager
-        try {
-            SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
-    final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
-        @Override
-        public boolean verify(String s, SSLSession sslSession) {
-            return true;
-        }
-    };
 
     private static String getAuthorizationHeaderValue() {
         byte[] data = APIHelper.SERVER_CREDENTIALS.getBytes();

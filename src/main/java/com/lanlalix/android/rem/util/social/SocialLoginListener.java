@@ -37,13 +37,13 @@ public class SocialLoginListener implements APIRequestCallback.OnLoginFinishRequ
         Intent intent;
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
-        // The intro video opens only when "first_time" is already stored as true; a missing key
-        // reads as false and leads to the main screen.
-        if(sharedPreferences.getBoolean("first_time", false)){
+        // The first login on this device (no "first_time" stored yet) opens the intro video and
+        // stores false, so later logins lead to the main screen.
+        if(sharedPreferences.getBoolean("first_time", true)){
             intent = new Intent(mActivity, IntroductionVideoActivity.class);
             FirebaseAnalyticsUtils.sendEvent(mActivity, "LoginWithIdentity");
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putBoolean("first_time", true);
+            editor.putBoolean("first_time", false);
             editor.apply();
         }else{
             intent = new Intent(mActivity, MainActivity.class);

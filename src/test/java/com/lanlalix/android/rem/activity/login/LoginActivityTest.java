@@ -13,6 +13,7 @@ import com.lanlalix.android.rem.R;
 import com.lanlalix.android.rem.activity.about.IntroductionVideoActivity;
 import com.lanlalix.android.rem.activity.about.SplashActivity;
 import com.lanlalix.android.rem.activity.main.MainActivity;
+import com.lanlalix.android.rem.api.APIHelper;
 import com.lanlalix.android.rem.api.model.Authorization;
 import com.lanlalix.android.rem.util.persistence.PersistenceUtils;
 import com.lanlalix.android.rem.util.social.facebook.FacebookUtils;
@@ -67,10 +68,32 @@ public class LoginActivityTest extends AppTest {
 
         type(login, R.id.til_login_password, "secreto12");
         login.findViewById(R.id.bt_login).performClick();
-        follow(MainActivity.class);
+        // the first log-in on this device opens the introduction, later ones the main screen
+        follow(IntroductionVideoActivity.class);
         assertEquals("luis@example.com", PersistenceUtils.getInstance().getUser(app).getEmail());
         assertEquals(server.findUserByEmail("luis@example.com").apiKey(),
                 PersistenceUtils.getInstance().getUser(app).getAccessToken());
+        login.findViewById(R.id.bt_login).performClick();
+        follow(MainActivity.class);
+    }
+
+    @Test
+    public void answerThatIsNoJsonShowsAnError() throws Exception {
+        LoginActivity login = launch();
+        TextView warning = login.findViewById(R.id.tv_login_warning);
+        type(login, R.id.til_login_email, "luis@example.com");
+        type(login, R.id.til_login_password, "secreto12");
+        // a page with status 200 at the API's address, as a captive portal gives
+        String api = APIHelper.API_URL;
+        APIHelper.API_URL = "http://127.0.0.1:" + PORT + "/?";
+        try {
+            login.findViewById(R.id.bt_login).performClick();
+            waitUntil("error", () -> warning.getVisibility() == View.VISIBLE);
+        } finally {
+            APIHelper.API_URL = api;
+        }
+        assertEquals(login.getString(R.string.error_something_wrong), warning.getText().toString());
+        assertNull(PersistenceUtils.getInstance().getUser(app));
     }
 
     @Test
@@ -90,7 +113,7 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
-    public void facebookKnownIdentityOpensMain() throws Exception {
+    public void facebookKnownIdentityLogsIn() throws Exception {
         post("users/create", "email", "marta@example.com", "password", "secreto12", "name", "Marta",
                 "surname", "Ruiz", "date_of_birth", "1985-03-04", "gender", "female",
                 "provider_name", "facebook", "provider_uid", "1001", "provider_token", "old-token");
@@ -102,7 +125,7 @@ public class LoginActivityTest extends AppTest {
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         login.mAuthorizationCallback.success(facebookAnswer("1001", "Marta Ruiz", "marta@example.com"));
-        follow(MainActivity.class);
+        follow(IntroductionVideoActivity.class);
         assertEquals("marta@example.com", PersistenceUtils.getInstance().getUser(app).getEmail());
         assertEquals("fb-token-1001", server.findUserByEmail("marta@example.com").identities().get(0).token());
     }
@@ -128,11 +151,11 @@ public class LoginActivityTest extends AppTest {
         follow(IntroductionVideoActivity.class);
         assertEquals("2002", server.findUserByEmail("pablo@example.com").identities().get(0).uid());
 
-        // the next Facebook login finds the identity
+        // the next Facebook login finds the identity; it is the first log-in on this device
         PersistenceUtils.getInstance().logout(app);
         login = launch();
         login.mAuthorizationCallback.success(facebookAnswer("2002", "Pablo Sanz", "pablo@example.com"));
-        follow(MainActivity.class);
+        follow(IntroductionVideoActivity.class);
         assertEquals("pablo@example.com", PersistenceUtils.getInstance().getUser(app).getEmail());
     }
 }

@@ -1,5 +1,6 @@
 package com.lanlalix.android.rem.activity.password;
 
+import static com.lanlalix.android.rem.activity.main.fragment.AddTimeFragmentTest.snackbarShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +10,10 @@ import android.app.Activity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.lanlalix.android.rem.AppTest;
 import com.lanlalix.android.rem.R;
+import com.lanlalix.android.rem.activity.about.IntroductionVideoActivity;
 import com.lanlalix.android.rem.activity.about.SplashActivity;
 import com.lanlalix.android.rem.activity.login.LoginActivity;
-import com.lanlalix.android.rem.activity.main.MainActivity;
+import com.lanlalix.android.rem.api.APIHelper;
 import com.lanlalix.android.rem.util.persistence.PersistenceUtils;
 
 import org.junit.Test;
@@ -37,6 +39,16 @@ public class ResetPasswordTest extends AppTest {
         ResetPasswordInstructionsActivity instructions = follow(ResetPasswordInstructionsActivity.class);
 
         type(instructions, R.id.til_reset_pass_email, "olvido@example.com");
+        // an error page that is not the API's answer is no sent mail
+        String api = APIHelper.API_URL;
+        APIHelper.API_URL = "http://127.0.0.1:" + PORT + "/pages/";
+        try {
+            shadowOf(instructions).clickMenuItem(R.id.action_send);
+            waitUntil("error", () -> snackbarShows(instructions, R.string.error_something_wrong));
+        } finally {
+            APIHelper.API_URL = api;
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
         shadowOf(instructions).clickMenuItem(R.id.action_send);
         ResetPasswordActivity reset = follow(ResetPasswordActivity.class);
         assertEquals("olvido@example.com", text(reset, R.id.til_reset_pass_email));
@@ -60,7 +72,7 @@ public class ResetPasswordTest extends AppTest {
         type(login, R.id.til_login_email, "olvido@example.com");
         type(login, R.id.til_login_password, "nueva1234");
         login.findViewById(R.id.bt_login).performClick();
-        follow(MainActivity.class);
+        follow(IntroductionVideoActivity.class);
         assertEquals("olvido@example.com", PersistenceUtils.getInstance().getUser(app).getEmail());
     }
 }

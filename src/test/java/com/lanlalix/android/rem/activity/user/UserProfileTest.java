@@ -38,7 +38,11 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.lanlalix.android.rem.AppTest;
 import com.lanlalix.android.rem.R;
 import com.lanlalix.android.rem.activity.main.MainActivity;
+import com.lanlalix.android.rem.api.APIError;
+import com.lanlalix.android.rem.api.APIRequestCallback;
 import com.lanlalix.android.rem.api.model.User;
+import com.lanlalix.android.rem.api.parser.ParserUtils;
+import com.lanlalix.android.rem.api.request.UserRequest;
 import com.lanlalix.android.rem.util.persistence.PersistenceUtils;
 
 import org.json.JSONObject;
@@ -108,6 +112,29 @@ public class UserProfileTest extends AppTest {
         assertEquals("25|2", text(v.findViewById(R.id.user_profile_stats_practice), stats));
         assertEquals("1|0", text(v.findViewById(R.id.user_profile_stats_free),
                 R.id.tv_dedication_time_hour_value, R.id.tv_dedication_time_minute_value));
+
+        // a created_at that is null, empty or no date is no date, not today
+        for (String value : new String[]{"null", "\"\"", "\"ayer\""}) {
+            assertNull(ParserUtils.getDate(new JSONObject("{\"created_at\":" + value + "}"), "created_at"));
+        }
+    }
+
+    @Test
+    public void overlappingCallsOfOneRequestAnswerTheirOwnListeners() throws Exception {
+        User user = signedInUser("ines@example.com", "password1");
+        UserRequest request = new UserRequest(Robolectric.buildActivity(Activity.class).setup().get());
+        User[] answers = new User[2];
+        request.getProfile(user.getId(), new APIRequestCallback.OnFinishRequestListener<User>() {
+            @Override public void onSuccess(User result) { answers[0] = result; }
+            @Override public void onFailure(APIError error) { }
+        });
+        request.updatePassword("password1", "password2", new APIRequestCallback.OnSaveUserFinishRequestListener() {
+            @Override public void onSuccess(User result) { answers[1] = result; }
+            @Override public void onFailure(APIError error) { }
+            @Override public void saveUser(User result) { }
+        });
+        waitUntil("both answers", () -> answers[0] != null && answers[1] != null);
+        assertEquals("password2", server.findUserByEmail("ines@example.com").password());
     }
 
     @Test
