@@ -24,6 +24,14 @@ public class SplashActivity extends CustomAppCompatActivity {
 
     private final int SPLASH_DISPLAY_LENGTH = 1000;
 
+    private final Handler mHandler = new Handler();
+    private final Runnable mCheckUser = new Runnable() {
+        @Override
+        public void run() {
+            checkUser();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,22 +51,24 @@ public class SplashActivity extends CustomAppCompatActivity {
         btReconnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each press schedules another delayed check, so repeated presses queue several
-                // checks.
+                // Each press moves the pending check on, so repeated presses run one check.
                 launchApp();
             }
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen left before the delay ends checks nothing
+        mHandler.removeCallbacks(mCheckUser);
+        super.onDestroy();
+    }
+
     private void launchApp() {
         // The Handler binds to the looper of the calling thread, here the main thread, so
         // checkUser runs on the UI thread 1000 ms later.
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                checkUser();
-            }
-        }, SPLASH_DISPLAY_LENGTH);
+        mHandler.removeCallbacks(mCheckUser);
+        mHandler.postDelayed(mCheckUser, SPLASH_DISPLAY_LENGTH);
     }
 
     private void checkUser() {

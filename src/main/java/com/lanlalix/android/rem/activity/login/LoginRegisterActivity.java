@@ -197,11 +197,13 @@ public class LoginRegisterActivity extends CustomAppCompatActivity {
         }
 
         // Runs after the extras block, so text restored after recreation overrides the provider
-        // prefill. Surname and date of birth are not put back here.
+        // prefill. Surname is not put back here; the date of birth kept in the static fields is
+        // shown again.
         if (savedInstanceState != null) {
             mEtScreenName.setText(savedInstanceState.getString(ARG_USERNAME));
             mEtEmail.setText(savedInstanceState.getString(ARG_EMAIL));
             mEtPassword.setText(savedInstanceState.getString(ARG_PASSWORD));
+            mTvDob.setText(mDob);
         } else {
             mDobInAPIFormat = mDob = null;
         }
@@ -302,6 +304,7 @@ public class LoginRegisterActivity extends CustomAppCompatActivity {
                     mImagePath = imageFile.getAbsolutePath();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mImagePath = null;
                 }
             }
 

@@ -102,6 +102,7 @@ public class MainActivity extends CustomAppCompatActivity {
     private static final String URL_BACKHOME = "http://homecoming.example/";
 
     private static final String EXTRA_DRAWER_MENU_ITEM = "drawer_menu_item";
+    private static final String EXTRA_TITLE = "title";
 
     private Activity mActivity;
     private DrawerLayout mDrawerLayout;
@@ -237,10 +238,11 @@ public class MainActivity extends CustomAppCompatActivity {
             // show days item list
             selectDrawerItem(R.id.drawer_days);
         } else {
-            // Only the drawer item id is read back on recreation. The visible fragment is restored
-            // by the fragment manager itself, so no fragment is loaded here, which would stack a
-            // second one over it.
+            // Only the drawer item id and the section's title are read back on recreation. The
+            // visible fragment is restored by the fragment manager itself, so no fragment is loaded
+            // here, which would stack a second one over it.
             mActiveMenuItemId = savedInstanceState.getInt(EXTRA_DRAWER_MENU_ITEM, -1);
+            setTitle(savedInstanceState.getCharSequence(EXTRA_TITLE));
         }
 
         checkPermission();
@@ -255,6 +257,13 @@ public class MainActivity extends CustomAppCompatActivity {
     public void setTitle(final CharSequence title) {
         mTitle = title;
         mActionBar.setTitle(mTitle);
+    }
+
+    @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(EXTRA_DRAWER_MENU_ITEM, mActiveMenuItemId);
+        outState.putCharSequence(EXTRA_TITLE, mTitle);
     }
 
     @Override

@@ -112,8 +112,8 @@ public class AudioPlayerActivity extends GlobalPlayerActivity implements Surface
 
             // Set multimedia
             Uri videoUri = Uri.parse(DownloadUtils.pathToContentFile(AudioPlayerActivity.this, mContent));
-            // If setting the source throws, only the stack trace is printed. The prepared listener
-            // is then never set, so playback does not start.
+            // If setting the source throws, the prepared listener is never set, so playback does
+            // not start; a file that can't be read also closes the screen with a message.
             try {
                 mPlayer.setDataSource(this, videoUri);
                 mPlayer.setOnPreparedListener(this);
@@ -124,7 +124,10 @@ public class AudioPlayerActivity extends GlobalPlayerActivity implements Surface
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                // An unreadable file: nothing to play
                 e.printStackTrace();
+                Toast.makeText(AudioPlayerActivity.this, R.string.error_something_wrong, Toast.LENGTH_SHORT).show();
+                finish();
             }
         } else {
             Toast.makeText(AudioPlayerActivity.this, R.string.error_something_wrong, Toast.LENGTH_SHORT).show();
@@ -145,6 +148,14 @@ public class AudioPlayerActivity extends GlobalPlayerActivity implements Surface
         // The screen is not closed here; onFinishPlayer decides where to go.
         mPlayer.stop();
         onFinishPlayer(mDay, mSection, mContent, mPlayer.getCurrentPosition(), mPlayer.getDuration(), mIsPractice);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The controls stop asking the player, which then gives its resources back
+        mController.hide();
+        mPlayer.release();
     }
 
     @Override

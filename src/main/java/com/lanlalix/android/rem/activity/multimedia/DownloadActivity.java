@@ -96,6 +96,13 @@ public class DownloadActivity extends CustomAppCompatActivity {
         }
     }
 
+    @Override
+    public void onBackPressed() {
+        // Leaving the screen stops its download, so it opens no player or test afterwards
+        DownloadUtils.getInstance().cancelDownload(mContent);
+        super.onBackPressed();
+    }
+
     private void playMultimedia() {
         // Practice sections are not played here. The Practice is stored first so it can be read
         // back later, as onFinishPlayer does with getPractice.

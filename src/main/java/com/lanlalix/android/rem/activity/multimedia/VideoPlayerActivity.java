@@ -99,7 +99,10 @@ public class VideoPlayerActivity extends GlobalPlayerActivity implements Surface
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            // An unreadable file: nothing to play
             e.printStackTrace();
+            Toast.makeText(VideoPlayerActivity.this, R.string.error_something_wrong, Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
@@ -118,6 +121,14 @@ public class VideoPlayerActivity extends GlobalPlayerActivity implements Surface
             return;
         }
         onFinishPlayer(mDay, mSection, mContent, mPlayer.getCurrentPosition(), mPlayer.getDuration(), mIsPractice);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The controls stop asking the player, which then gives its resources back
+        mController.hide();
+        mPlayer.release();
     }
 
     @Override

@@ -119,11 +119,11 @@ public class ResetPasswordActivity extends CustomAppCompatActivity {
 
     private void setValidations(){
         mValidator = new Validator(this);
-        // Rules: all four fields non-empty, code at least 4 characters, both passwords at least 8,
-        // and the email in valid format. The repeated password is only validated, never sent.
+        // Rules: all four fields non-empty, code at least 4 characters, both passwords at least 8
+        // and equal, and the email in valid format. The repeated password is never sent.
         mValidator.addNotEmpty(mTilEmail, mTilCode, mTilPassword, mTilPasswordRepeated);
         mValidator.addMinLength(4, mTilCode);
-        mValidator.addMinLength(8, mTilPassword, mTilPasswordRepeated);
+        mValidator.addPassword(mTilPassword, mTilPasswordRepeated, 8);
         mValidator.addEmail(mTilEmail);
     }
 

@@ -187,6 +187,8 @@ public class SocialLinksActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(APIError error) {
+                // Still linked on the server
+                mFacebookSwitch.setChecked(true);
                 Utils.showToast(mActivity, R.string.error_fb_connect);
             }
         });

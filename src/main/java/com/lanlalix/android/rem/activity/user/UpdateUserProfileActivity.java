@@ -81,6 +81,10 @@ public class UpdateUserProfileActivity extends CustomAppCompatActivity {
     private User mUser;
 
     private String mImagePath;
+    /**
+     * The avatar path before the chooser opened, taken back when it brings no picture.
+     */
+    private String mPreviousImagePath;
 
     /**
      * One request code serves the whole gallery-or-camera chooser, and onActivityResult matches
@@ -91,6 +95,11 @@ public class UpdateUserProfileActivity extends CustomAppCompatActivity {
      * Bundle key used to carry mImagePath across activity recreation.
      */
     private static final String IMAGE_PATH = "IMAGE_PATH";
+    private static final String PREVIOUS_IMAGE_PATH = "PREVIOUS_IMAGE_PATH";
+    /**
+     * Bundle key used to carry the date of birth picked, in API format, across recreation.
+     */
+    private static final String DOB = "DOB";
 
 
 
@@ -155,7 +164,11 @@ public class UpdateUserProfileActivity extends CustomAppCompatActivity {
         super.onActivityResult(requestCode, resultCode, resultData);
 
 
-        // A cancelled or failed pick (result code other than RESULT_OK) changes nothing here.
+        // A cancelled or failed pick (result code other than RESULT_OK) keeps the avatar the
+        // screen had before the chooser opened.
+        if (requestCode == READ_REQUEST_CODE && resultCode != Activity.RESULT_OK) {
+            mImagePath = mPreviousImagePath;
+        }
         if (requestCode == READ_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 
 
@@ -173,9 +186,12 @@ public class UpdateUserProfileActivity extends CustomAppCompatActivity {
                     mImagePath = file.getAbsolutePath();
 
                 } catch (IOException e) {
-                    // If copying fails, mImagePath keeps its earlier value, and that path is what
-                    // gets shown and added below.
+                    // If copying fails, the avatar from before the chooser is kept and the user
+                    // is told; the empty chooser file is neither shown nor sent.
                     e.printStackTrace();
+                    mImagePath = mPreviousImagePath;
+                    Utils.showToast(this, R.string.error_loading_image_general);
+                    return;
                 }
 
 
@@ -194,6 +210,8 @@ public class UpdateUserProfileActivity extends CustomAppCompatActivity {
         // The chooser can outlive this activity instance. Saving the path lets onActivityResult
         // find the prepared file after recreation.
         savedInstanceState.putString(IMAGE_PATH, mImagePath);
+        savedInstanceState.putString(PREVIOUS_IMAGE_PATH, mPreviousImagePath);
+        savedInstanceState.putString(DOB, mDobInAPIFormat);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -202,6 +220,11 @@ public class UpdateUserProfileActivity extends CustomAppCompatActivity {
         super.onRestoreInstanceState(savedInstanceState);
 
         mImagePath = savedInstanceState.getString(IMAGE_PATH);
+        mPreviousImagePath = savedInstanceState.getString(PREVIOUS_IMAGE_PATH);
+        // onCreate filled the form from the stored user: the date picked before wins
+        mDobInAPIFormat = savedInstanceState.getString(DOB);
+        mDob = convertToIUFormat(this, Utils.getTimeFromString(mDobInAPIFormat));
+        mTvDob.setText(mDob);
 
 
     }
@@ -213,6 +236,7 @@ public class UpdateUserProfileActivity extends CustomAppCompatActivity {
     private void openChooserDialog() {
 
         File file = ImageUtils.createImageFile(this, "avatar", true);
+        mPreviousImagePath = mImagePath;
         mImagePath = file.getAbsolutePath();
 
         String title = getString(R.string.action_select);

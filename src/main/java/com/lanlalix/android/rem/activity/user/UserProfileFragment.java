@@ -104,12 +104,19 @@ public class UserProfileFragment extends Fragment {
         userRequest.getProfile(user.getId(), new APIRequestCallback.OnFinishRequestListener<User>() {
             @Override
             public void onSuccess(User user) {
+                // The user may have left the screen before the answer came
+                if (!isAdded()) {
+                    return;
+                }
                 mUser = user;
                 showUserData();
             }
 
             @Override
             public void onFailure(APIError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 // On failure the content is left hidden; only the spinner is removed and a message
                 // shown.
                 mPb.setVisibility(View.GONE);

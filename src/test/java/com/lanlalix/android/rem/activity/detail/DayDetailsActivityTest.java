@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.lanlalix.android.rem.activity.about.SplashActivity;
 import com.lanlalix.android.rem.activity.detail.adapter.ContentAdapter.ContentViewHolder;
 import com.lanlalix.android.rem.activity.detail.adapter.ContentAdapter.StatsViewHolder;
 import com.lanlalix.android.rem.activity.main.MainActivity;
+import com.lanlalix.android.rem.activity.multimedia.DownloadActivity;
 import com.lanlalix.android.rem.api.model.Day;
 import com.lanlalix.android.rem.api.model.Event;
 import com.lanlalix.android.rem.api.model.User;
@@ -30,6 +33,12 @@ import com.lanlalix.android.rem.util.bus.BusProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** J8: a day's sections, from its row in the days list. */
 public class DayDetailsActivityTest extends AppTest {
@@ -108,6 +117,24 @@ public class DayDetailsActivityTest extends AppTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("play.google.com"));
         assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.drawable.day1section1content1),
                 share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // its audio fetched from the listen button: the row shows the download while it runs (a
+        // replay of the video redraws it), the listen button again once it has ended (no file)
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        video.listen.performClick();
+        follow(DownloadActivity.class);
+        waitUntil("download started", () -> background.size() == 1);
+        BusProvider.emitEventCreation(new Event(7, 0, 1000, false, 0, 0));
+        waitUntil("download shown", () -> ((ContentViewHolder) row(0, 0)).listenDownloadingLayout.isShown());
+        background.get(0).run();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        waitUntil("download ended", () -> details.getString(R.string.error_something_wrong).equals(ShadowToast.getTextOfLatestToast()));
+        BusProvider.emitEventCreation(new Event(8, 0, 1000, false, 0, 0));
+        waitUntil("listen shown", () -> ((ContentViewHolder) row(0, 0)).listen.isShown());
+        assertEquals(View.GONE, ((ContentViewHolder) row(0, 0)).listenDownloadingLayout.getVisibility());
 
         // practice: one audio, no listen button; not completed yet
         ContentViewHolder audio = (ContentViewHolder) row(1, 0);

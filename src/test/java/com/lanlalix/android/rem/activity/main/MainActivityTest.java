@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,6 +42,7 @@ import com.lanlalix.android.rem.util.persistence.PersistenceUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J6 main screen and drawer, J7 days list: from the launcher with a signed-in user. */
 public class MainActivityTest extends AppTest {
@@ -120,6 +123,13 @@ public class MainActivityTest extends AppTest {
         header.performClick();
         waitUntil("profile from header", () -> section() instanceof UserProfileFragment);
         waitUntil("profile shown", () -> section().getView().findViewById(R.id.user_profile_content).isShown());
+        // the profile left before a slow server answers: its answer finds no screen to fill
+        synchronized (server) {
+            tap(R.id.drawer_profile);
+            tap(R.id.drawer_days);
+        }
+        endRequests();
+        assertTrue(section() instanceof DaysFragment);
 
         assertEquals(PurchaseActivity.class.getName(), tap(R.id.drawer_purchase_pack).getComponent().getClassName());
 
@@ -128,6 +138,21 @@ public class MainActivityTest extends AppTest {
         new MyMessageReceiver().onReceive(app, new Intent(app, MyMessageReceiver.class));
         waitUntil("message item", () -> drawer().findItem(R.id.drawer_message).isVisible());
         assertEquals(MyMessageShowActivity.class.getName(), tap(R.id.drawer_message).getComponent().getClassName());
+    }
+
+    @Test
+    public void recreatedScreenKeepsTheSectionTitle() throws Exception {
+        seedAndSignIn("giro@example.com");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        tap(R.id.drawer_settings);
+
+        main = controller.recreate().get();
+        assertEquals(main.getString(R.string.drawer_settings), title());
+        DrawerLayout drawerLayout = main.findViewById(R.id.drawer_layout);
+        drawerLayout.openDrawer(GravityCompat.START, false);
+        drawerLayout.closeDrawer(GravityCompat.START, false);
+        assertEquals(main.getString(R.string.drawer_settings), title());
     }
 
     @Test

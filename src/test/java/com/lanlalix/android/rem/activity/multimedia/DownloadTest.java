@@ -123,6 +123,19 @@ public class DownloadTest extends AppTest {
         waitUntil("file deleted", () -> download.isFinishing() && !downloaded("3.mp3").exists());
         assertNull(shadowOf(app).getNextStartedActivity());
 
+        // left with the system back while it runs: stopped the same way
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        icon.performClick();
+        DownloadActivity left = follow(DownloadActivity.class);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("download started", () -> running.size() == 1);
+        running.get(0).run();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        left.onBackPressed();
+        waitUntil("file deleted", () -> left.isFinishing() && !downloaded("3.mp3").exists());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
         // the file is not on the server
         assertTrue(new File(contentDir, "Content4.mp3").delete());
         network(ConnectivityManager.TYPE_WIFI);

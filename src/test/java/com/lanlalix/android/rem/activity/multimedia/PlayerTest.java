@@ -27,6 +27,7 @@ import com.lanlalix.android.rem.activity.about.SplashActivity;
 import com.lanlalix.android.rem.activity.detail.DayDetailsActivity;
 import com.lanlalix.android.rem.activity.message.MyMessageCreateActivity;
 import com.lanlalix.android.rem.api.model.Day;
+import com.lanlalix.android.rem.api.model.Section;
 import com.lanlalix.android.rem.util.persistence.PersistenceUtils;
 
 import org.junit.Test;
@@ -103,6 +104,17 @@ public class PlayerTest extends AppTest {
     @Test
     public void audioShowsControlsAndBackSendsPosition() throws Exception {
         Day day = seededDay("audio@example.com", 0);
+        // not on the device yet: the screen closes, and gives its player back when it goes
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
+        Section listen = day.getSections().get(0);
+        ActivityController<AudioPlayerActivity> missing = Robolectric.buildActivity(AudioPlayerActivity.class,
+                new Intent(app, AudioPlayerActivity.class).putExtra("day", (Parcelable) day)
+                        .putExtra("section", (Parcelable) listen).putExtra("content", (Parcelable) listen.getContents().get(1))).create();
+        assertTrue(missing.get().isFinishing());
+        missing.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
+
         onDevice("1.mp3");
         // the audio of the listen section's video
         tap(day, 0, R.id.tv_content_listen);

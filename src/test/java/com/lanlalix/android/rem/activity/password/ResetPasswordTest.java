@@ -54,9 +54,16 @@ public class ResetPasswordTest extends AppTest {
         assertEquals("olvido@example.com", text(reset, R.id.til_reset_pass_email));
         String code = server.getPasswordResetCode("olvido@example.com");
 
+        // two different passwords: nothing is sent
+        type(reset, R.id.til_reset_pass_code, code);
+        type(reset, R.id.til_reset_pass_password, "nueva1234");
+        type(reset, R.id.til_reset_pass_repeat_password, "nueva1243");
+        shadowOf(reset).clickMenuItem(R.id.action_save);
+        assertEquals(reset.getString(R.string.validator_equals),
+                String.valueOf(((TextInputLayout) reset.findViewById(R.id.til_reset_pass_repeat_password)).getError()));
+
         String wrong = (code.charAt(0) == '9' ? "0" : "9") + code.substring(1);
         type(reset, R.id.til_reset_pass_code, wrong);
-        type(reset, R.id.til_reset_pass_password, "nueva1234");
         type(reset, R.id.til_reset_pass_repeat_password, "nueva1234");
         shadowOf(reset).clickMenuItem(R.id.action_save);
         waitUntil("code error", () -> reset.getString(R.string.error_code_not_valid)

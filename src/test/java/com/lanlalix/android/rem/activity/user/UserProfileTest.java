@@ -48,6 +48,7 @@ import com.lanlalix.android.rem.util.persistence.PersistenceUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -142,17 +143,22 @@ public class UserProfileTest extends AppTest {
         signedInUser("eva@example.com", "password1");
         MainActivity main = mainWithDrawerItem(R.id.drawer_settings);
         main.findViewById(R.id.tv_settings_profile_update).performClick();
-        UpdateUserProfileActivity update = follow(UpdateUserProfileActivity.class);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(UpdateUserProfileActivity.class.getName(), opened.getComponent().getClassName());
+        ActivityController<UpdateUserProfileActivity> screen = Robolectric.buildActivity(UpdateUserProfileActivity.class, opened).setup();
+        UpdateUserProfileActivity update = screen.get();
         assertEquals("Ana", edit(update, R.id.til_update_profile_username).getText().toString());
         assertTrue(update.<RadioButton>findViewById(R.id.rb_update_profile_female).isChecked());
 
         // a birth date under 18 is refused and nothing is sent
         pickBirthDate(update, LocalDate.now().minusYears(17));
         shadowOf(update).clickMenuItem(R.id.action_save);
-        waitUntil("age message", () -> snackbarShows(update, R.string.user_over_18_validation));
+        waitUntil("age message", () -> snackbarShows(screen.get(), R.string.user_over_18_validation));
         assertEquals("Ana", server.findUserByEmail("eva@example.com").name());
 
         pickBirthDate(update, LocalDate.of(1985, 2, 10));
+        // the screen turns: the date picked stays
+        update = screen.recreate().get();
         edit(update, R.id.til_update_profile_username).setText("Lucía");
         edit(update, R.id.til_update_profile_surname).setText("Gómez");
         update.findViewById(R.id.rb_update_profile_male).performClick();
@@ -167,6 +173,10 @@ public class UserProfileTest extends AppTest {
         Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
         shadowOf(update).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        // the chooser opened again and left: the picture picked stays
+        update.findViewById(R.id.iv_update_profile_avatar).performClick();
+        shadowOf(update).receiveResult(shadowOf(update).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
 
         shadowOf(update).clickMenuItem(R.id.action_save);
         waitUntil("saved", update::isFinishing);

@@ -130,12 +130,14 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             //If content has audio and video.
             if (contentHolder.isBothTypes()) {
-                // Listen is shown only for a paired video and audio row. The else branch hides it
-                // again for recycled views.
+                // Listen, or its download progress, is shown only for a paired video and audio
+                // row. The else branches hide them again for recycled views.
                 cvh.listen.setVisibility(View.VISIBLE);
                 //If the audio is downloading.
                 if (DownloadUtils.getInstance().isDownloading(contentHolder.getContentAudio())) {
                     showDownloadingLayout(cvh);
+                } else {
+                    hideDownloadingLayout(cvh);
                 }
 
                 cvh.listen.setOnClickListener(new View.OnClickListener() {
@@ -160,6 +162,7 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             } else {
                 cvh.listen.setVisibility(View.GONE);
+                cvh.listenDownloadingLayout.setVisibility(View.GONE);
             }
 
         } else if (holder instanceof StatsViewHolder) {

@@ -136,8 +136,8 @@ public class SettingsFragment extends Fragment {
                 SoundManager.getInstance(getContext()).playTap();
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor editor = pref.edit();
-                // The flag is stored as on before a time is picked. If the picker is cancelled,
-                // its cancel button unchecks the switch, which runs this listener again and stores
+                // The flag is stored as on before a time is picked. If the picker is cancelled or
+                // dismissed, the switch is unchecked, which runs this listener again and stores
                 // false.
                 editor.putBoolean(PREF_REMINDER, isChecked);
                 editor.apply();
@@ -390,15 +390,25 @@ public class SettingsFragment extends Fragment {
         }
 
         @Override
+        public void onCancel(DialogInterface dialog) {
+            super.onCancel(dialog);
+            // Dismissed with back or by a tap outside: no time, so the reminder is off too
+            mScReminders.setChecked(false);
+        }
+
+        @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             // create the calendar to set the time of the alarm
             Calendar calendar = Calendar.getInstance();
 
             // The calendar keeps today's date. Only the hour, minute and second are replaced, and
-            // the milliseconds keep the current value.
+            // the milliseconds keep the current value. A time already past today starts tomorrow.
             calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
             calendar.set(Calendar.MINUTE, minute);
             calendar.set(Calendar.SECOND, 0);
+            if (calendar.before(Calendar.getInstance())) {
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+            }
 
             // schedule the notification
             Intent alarmIntent = new Intent(getContext(), ReminderReceiver.class);
@@ -418,7 +428,7 @@ public class SettingsFragment extends Fragment {
             // repeat the reminder every day
             AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
             // The interval is 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, which still fits in an
-            // int. The first trigger is today's date at the picked time.
+            // int. The first trigger is the next time the clock shows the picked time.
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 60 * 60 * 24, pendingIntent);
 
             Toast.makeText(getContext(), R.string.reminder_saved_ok, Toast.LENGTH_SHORT).show();

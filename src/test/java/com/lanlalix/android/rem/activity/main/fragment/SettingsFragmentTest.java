@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -76,8 +77,23 @@ public class SettingsFragmentTest extends AppTest {
         assertEquals("notification", app.getResources().getResourceEntryName(2131820546));
         notifications.cancelAll();
 
-        // off, then on again with the picker cancelled: off, and the alarm posts nothing
+        // a time already past today rings first tomorrow
         reminder.performClick();
+        reminder.performClick();
+        Calendar now = Calendar.getInstance();
+        TimePickerDialog again = timePicker();
+        again.updateTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        long first = shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs();
+        assertTrue(first > now.getTimeInMillis() && first <= now.getTimeInMillis() + 24 * 60 * 60 * 1000L);
+
+        // off, then on again with the picker dismissed by back, or cancelled: off, and the alarm
+        // posts nothing
+        reminder.performClick();
+        reminder.performClick();
+        timePicker().cancel();
+        waitUntil("dismissed", () -> !reminder.isChecked());
+        assertFalse(time.isShown() || prefs.getBoolean("reminder", true));
         reminder.performClick();
         timePicker().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitUntil("cancelled", () -> !reminder.isChecked());
