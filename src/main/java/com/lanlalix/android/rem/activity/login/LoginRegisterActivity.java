@@ -165,8 +165,11 @@ public class LoginRegisterActivity extends CustomAppCompatActivity {
         initViews();
         setValidations();
 
-        // Shown on every onCreate. It is not cancelable, so only its button closes it.
-        new WarningDialog().show(getSupportFragmentManager(), "dialog");
+        // Shown when the form opens; a recreated form gets the restored one back. It is not
+        // cancelable, so only its button closes it.
+        if (savedInstanceState == null) {
+            new WarningDialog().show(getSupportFragmentManager(), "dialog");
+        }
 
         // Get arguments from the provider login to auto-fill the fields.
         final Bundle extras = getIntent().getExtras();
@@ -227,6 +230,15 @@ public class LoginRegisterActivity extends CustomAppCompatActivity {
     protected void onResume() {
         super.onResume();
         FirebaseAnalyticsUtils.setCurrentScreen(this, ANALYTICS_NAME);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The static view must not keep this screen alive; a newer screen's view stays.
+        if (mTvDob == findViewById(R.id.tv_login_register_dob)) {
+            mTvDob = null;
+        }
     }
 
     @Override

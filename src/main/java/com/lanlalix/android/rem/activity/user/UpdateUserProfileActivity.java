@@ -160,6 +160,15 @@ public class UpdateUserProfileActivity extends CustomAppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The static view must not keep this screen alive; a newer screen's view stays.
+        if (mTvDob == findViewById(R.id.tv_update_profile_dob)) {
+            mTvDob = null;
+        }
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         super.onActivityResult(requestCode, resultCode, resultData);
 

@@ -29,6 +29,7 @@ import com.lanlalix.android.rem.activity.password.ChangePasswordActivity;
 import com.lanlalix.android.rem.activity.user.SocialLinksActivity;
 import com.lanlalix.android.rem.activity.user.UpdateUserProfileActivity;
 import com.lanlalix.android.rem.api.APIError;
+import com.lanlalix.android.rem.api.APIHelper;
 import com.lanlalix.android.rem.api.APIRequestCallback;
 import com.lanlalix.android.rem.api.model.User;
 import com.lanlalix.android.rem.api.request.BackHomeRequest;
@@ -238,7 +239,7 @@ public class SettingsFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Local data and preferences are cleared only in onSuccess. On failure
-                        // nothing is changed and the user stays on this screen.
+                        // nothing is changed and the user stays on this screen with the error.
                         UserRequest userRequest = new UserRequest(getActivity());
                         userRequest.delete(new APIRequestCallback.OnFinishRequestListener() {
                             @Override
@@ -262,6 +263,7 @@ public class SettingsFragment extends Fragment {
 
                             @Override
                             public void onFailure(APIError error) {
+                                Utils.showToast(v.getContext(), APIHelper.getError(v.getContext(), error));
                             }
                         });
                     }
@@ -357,6 +359,17 @@ public class SettingsFragment extends Fragment {
 
         // track the fragment analytics
         FirebaseAnalyticsUtils.setCurrentScreen(this, ANALYTICS_NAME);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The static views must not keep this view alive; a newer view's stay.
+        if (mScReminders == getView().findViewById(R.id.sc_settings_reminder)) {
+            mScReminders = null;
+            mTvRemindersSubtitle = null;
+            mScDemoAmlpReminderTestMode = null;
+        }
     }
 
     /* ---------------------------------------- FRAGMENT ---------------------------------------- */
