@@ -21,7 +21,7 @@ import com.lanlalix.android.rem.activity.multimedia.VideoPlayerActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J25: the introduction screen, from the top row of the days list. */
+/** The introduction screen, from the top row of the days list. */
 public class IntroductionVideoActivityTest extends AppTest {
 
     @Test

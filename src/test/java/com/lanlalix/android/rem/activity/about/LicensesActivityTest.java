@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J26: the licences screen (opened from the drawer's about items). */
+/** The licences screen (opened from the drawer's about items). */
 public class LicensesActivityTest extends AppTest {
 
     private static void collect(View view, List<LicenseView> rows) {

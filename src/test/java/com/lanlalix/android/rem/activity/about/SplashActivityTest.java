@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-/** J1: the start, from the launcher. */
+/** The start, from the launcher. */
 public class SplashActivityTest extends AppTest {
 
     @Test

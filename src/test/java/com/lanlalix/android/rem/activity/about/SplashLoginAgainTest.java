@@ -16,7 +16,7 @@ import com.lanlalix.android.rem.util.persistence.PersistenceUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1, second half: the launcher with a stored user logs in again with its api_key. */
+/** The start, second half: the launcher with a stored user logs in again with its api_key. */
 public class SplashLoginAgainTest extends AppTest {
 
     /** A first start seeds the programme; then the user is stored as after a log-in. */

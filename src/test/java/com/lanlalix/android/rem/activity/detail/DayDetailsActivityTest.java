@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J8: a day's sections, from its row in the days list. */
+/** A day's sections, from its row in the days list. */
 public class DayDetailsActivityTest extends AppTest {
 
     private DayDetailsActivity details;

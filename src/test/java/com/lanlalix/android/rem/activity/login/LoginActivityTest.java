@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 
 import apiserver.ApiServer;
 
-/** J2 log in with e-mail and password, J3 log in with Facebook: from the launcher. */
+/** Log in with e-mail and password, log in with Facebook: from the launcher. */
 public class LoginActivityTest extends AppTest {
 
     /** The launcher with no user seeds the programme and opens the login screen. */

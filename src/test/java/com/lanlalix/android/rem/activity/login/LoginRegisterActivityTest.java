@@ -31,7 +31,7 @@ import java.util.Calendar;
 
 import apiserver.ApiServer;
 
-/** J4: register, from the login screen's link. */
+/** Register, from the login screen's link. */
 public class LoginRegisterActivityTest extends AppTest {
 
     /** Reads the warning shown on every opening of the form and closes it with its button. */

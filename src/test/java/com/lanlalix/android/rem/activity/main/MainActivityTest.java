@@ -44,7 +44,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J6 main screen and drawer, J7 days list: from the launcher with a signed-in user. */
+/** Main screen and drawer, days list: from the launcher with a signed-in user. */
 public class MainActivityTest extends AppTest {
 
     private User user;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.Date;
 
-/** J24: the personal message, written after the last AMLP content and coming back days later. */
+/** The personal message, written after the last AMLP content and coming back days later. */
 public class MyMessageTest extends AppTest {
 
     @Test

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/** J9: downloading a content from a section's play icon, and the download manager. */
+/** Downloading a content from a section's play icon, and the download manager. */
 public class DownloadTest extends AppTest {
 
     /** The launcher seeds the programme, the user signs in; returns the stored day. */

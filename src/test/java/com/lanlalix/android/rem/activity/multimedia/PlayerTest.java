@@ -44,7 +44,7 @@ import java.util.List;
 
 import apiserver.ApiServer;
 
-/** J10 audio player and J11 video player. Every content file lasts one minute (AppTest). */
+/** Audio player and video player. Every content file lasts one minute (AppTest). */
 public class PlayerTest extends AppTest {
 
     private String email;

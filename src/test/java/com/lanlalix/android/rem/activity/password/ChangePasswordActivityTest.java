@@ -14,7 +14,7 @@ import com.lanlalix.android.rem.activity.main.MainActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: change the password, from the settings. */
+/** Change the password, from the settings. */
 public class ChangePasswordActivityTest extends AppTest {
 
     private ChangePasswordActivity screen;

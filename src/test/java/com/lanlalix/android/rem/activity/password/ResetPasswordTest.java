@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: reset a forgotten password, from the login screen's link. */
+/** Reset a forgotten password, from the login screen's link. */
 public class ResetPasswordTest extends AppTest {
 
     private static void type(Activity activity, int til, String text) {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J21, J22, J23: the pack bought with Play billing, unlocked with a promo code, cancelled. */
+/** The pack bought with Play billing, unlocked with a promo code, cancelled. */
 public class PurchaseTest extends AppTest {
 
     @Test

@@ -40,7 +40,7 @@ import java.time.Duration;
 
 import apiserver.ApiServer;
 
-/** J12: a practice with the feeling tests before and after, from the practice section's play icon. */
+/** A practice with the feeling tests before and after, from the practice section's play icon. */
 public class PracticeTest extends AppTest {
 
     private static String text(Activity activity, int id) {

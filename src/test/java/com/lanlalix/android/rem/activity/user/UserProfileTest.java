@@ -71,7 +71,7 @@ import javax.imageio.ImageIO;
 
 import apiserver.ApiServer;
 
-/** J14 profile and stats, J15 update profile, J17 link and unlink Facebook. */
+/** Profile and stats, update profile, link and unlink Facebook. */
 public class UserProfileTest extends AppTest {
 
     /** The texts of the views, joined by "|". */

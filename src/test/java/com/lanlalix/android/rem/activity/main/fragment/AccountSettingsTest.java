@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** J19 log out and J20 delete the account, from the settings of the main screen's drawer. */
+/** Log out and delete the account, from the settings of the main screen's drawer. */
 public class AccountSettingsTest extends AppTest {
 
     private File download;

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 
 import apiserver.ApiServer;
 
-/** J13: time spent outside the app, from the drawer. */
+/** Time spent outside the app, from the drawer. */
 public class AddTimeFragmentTest extends AppTest {
 
     /**

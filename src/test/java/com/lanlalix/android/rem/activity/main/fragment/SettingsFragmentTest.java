@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** J18: settings and the daily reminder. */
+/** Settings and the daily reminder. */
 public class SettingsFragmentTest extends AppTest {
 
     @Test
