@@ -52,7 +52,7 @@ public class MyMessageReceiver extends BroadcastReceiver {
             // Auto-cancel removes the notification once the user taps it.
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notification.sound = Uri.parse("android.resource://"
-                    + context.getPackageName() + "/2131820546");
+                    + context.getPackageName() + "/" + R.raw.notification);
             // Id 1 keeps this apart from the reminder notification, which uses id 2. A repeat
             // broadcast replaces the earlier notification instead of stacking.
             mNotifyMgr.notify(1, notification);

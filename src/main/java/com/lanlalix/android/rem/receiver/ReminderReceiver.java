@@ -48,7 +48,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
             Notification notification = mBuilder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131820546");
+            notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification);
             // Id 2 differs from the message notification's id 1, so both can be shown together. A
             // repeat reminder replaces the previous one.
             mNotifyMgr.notify(2, notification);

@@ -18,11 +18,9 @@ public class LicenseView extends LinearLayout {
         super(context, attrs);
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.LicenseViewAttrs, 0, 0);
-        // Indexes follow the attribute order of LicenseViewAttrs; reordering the styleable changes
-        // which string lands in which field.
-        String authors = attributes.getString(0);
-        String codeDescription = attributes.getString(1);
-        String title = attributes.getString(2);
+        String authors = attributes.getString(R.styleable.LicenseViewAttrs_authors);
+        String codeDescription = attributes.getString(R.styleable.LicenseViewAttrs_codeDescription);
+        String title = attributes.getString(R.styleable.LicenseViewAttrs_title);
         // Safe to recycle here because all three values are already read into strings.
         attributes.recycle();
 

@@ -28,9 +28,8 @@ public class SectionStatsView extends LinearLayout {
         super(context, attrs);
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SectionStatsView, 0, 0);
-        // Index 1 is the title and 0 the icon, following the SectionStatsView styleable order.
-        String title = attributes.getString(1);
-        Drawable icon = attributes.getDrawable(0);
+        String title = attributes.getString(R.styleable.SectionStatsView_title);
+        Drawable icon = attributes.getDrawable(R.styleable.SectionStatsView_icon);
         attributes.recycle();
 
         // With this as root, inflate attaches the layout and returns this view.

@@ -25,11 +25,10 @@ public class SectionStatsWithoutSessionsView extends LinearLayout {
     public SectionStatsWithoutSessionsView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Reuses the SectionStatsView styleable, so the same indexes apply: 1 is the title, 0 the
-        // icon.
+        // Reuses the SectionStatsView styleable.
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SectionStatsView, 0, 0);
-        String title = attributes.getString(1);
-        Drawable icon = attributes.getDrawable(0);
+        String title = attributes.getString(R.styleable.SectionStatsView_title);
+        Drawable icon = attributes.getDrawable(R.styleable.SectionStatsView_icon);
         attributes.recycle();
 
         // Hour and minute ids match the sessions variant, so the shared helper works on both

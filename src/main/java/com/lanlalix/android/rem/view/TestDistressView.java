@@ -36,10 +36,10 @@ public class TestDistressView extends RelativeLayout {
     public TestDistressView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TestDistressView, 0, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TestDistressView, 0, 0);
         // The value attribute defaults to 0 when absent.
-        mValue = a.getInt(0, 0);
-        a.recycle();
+        mValue = attributes.getInt(R.styleable.TestDistressView_value, 0);
+        attributes.recycle();
 
         // Inflate view
         View v = inflate(getContext(), R.layout.view_test_distress_row, this);

@@ -56,7 +56,7 @@ public abstract class AbstractAPIRequest {
         mActivity = activity;
         // Each request object builds its own client, so clients are not shared between request
         // objects.
-        mClient = getUnsafeOkHttpClient();
+        mClient = getOkHttpClient();
     }
 
     /**
@@ -87,7 +87,7 @@ public abstract class AbstractAPIRequest {
      * Get an okHttp client that uses the default certificate and hostname verification.
      * @return OkHttpClient
      */
-    public static OkHttpClient getUnsafeOkHttpClient() {
+    public static OkHttpClient getOkHttpClient() {
         return new OkHttpClient();
     }
 
@@ -421,20 +421,20 @@ public abstract class AbstractAPIRequest {
 
             // Manage the no internet connection
             if (!Utils.checkInternetConnection(mActivity)) {
-                // Checked in this order, so a device with no connection reports 9002 rather than
-                // 9003.
-                mCallback.onFailure(new APIError("9002", mActivity.getString(R.string.error_no_internet_connection, Utils.getAppName(mActivity))));
+                // Checked in this order, so a device with no connection reports
+                // NO_INTERNET_CONNECTION rather than NO_INTERNET_ONLINE.
+                mCallback.onFailure(new APIError(APIHelper.ERRORS.NO_INTERNET_CONNECTION, mActivity.getString(R.string.error_no_internet_connection, Utils.getAppName(mActivity))));
 
             }
             // Manage the server is down or unknown host exception
             else if (!Utils.isOnline(APIHelper.SERVER_HTTPS_URL)) {
-                mCallback.onFailure(new APIError("9003", mActivity.getString(R.string.error_server_down)));
+                mCallback.onFailure(new APIError(APIHelper.ERRORS.NO_INTERNET_ONLINE, mActivity.getString(R.string.error_server_down)));
 
             }
             // Manage any other exception
             else {
-                // 9001 is the fallback once both the connection and the server check pass.
-                mCallback.onFailure(new APIError("9001", mActivity.getString(R.string.error_something_wrong)));
+                // UNKNOWN is the fallback once both the connection and the server check pass.
+                mCallback.onFailure(new APIError(APIHelper.ERRORS.UNKNOWN, mActivity.getString(R.string.error_something_wrong)));
             }
         }
     }

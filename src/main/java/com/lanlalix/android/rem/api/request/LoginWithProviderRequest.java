@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 
 import com.lanlalix.android.rem.R;
 import com.lanlalix.android.rem.api.APIError;
+import com.lanlalix.android.rem.api.APIHelper;
 import com.lanlalix.android.rem.api.APIRequestCallback.OnLoginFinishRequestListener;
 import com.lanlalix.android.rem.api.model.Authorization;
 import com.lanlalix.android.rem.api.model.User;
@@ -32,12 +33,12 @@ public class LoginWithProviderRequest {
             @Override
             public void onSuccess(User user) {
                 // The user must carry an authorization of the provider whose UID equals the one
-                // sent. Otherwise the local session is cleared and error "103" is reported.
+                // sent. Otherwise the local session is cleared and error ENTITY_NOT_FOUND is reported.
                 if (checkUID(user)) {
                     listener.onSuccess(user);
                 } else {
                     PersistenceUtils.getInstance().logout(mActivity);
-                    listener.onFailure(new APIError("103", mAuth.getProvider() + " accounts do not match!"));
+                    listener.onFailure(new APIError(APIHelper.ERRORS.ENTITY_NOT_FOUND, mAuth.getProvider() + " accounts do not match!"));
                 }
                 // The dialog is closed after the listener runs, on every outcome.
                 Utils.closeProgressDialog(pd);

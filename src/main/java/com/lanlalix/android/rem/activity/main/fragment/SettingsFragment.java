@@ -440,9 +440,8 @@ public class SettingsFragment extends Fragment {
 
             // repeat the reminder every day
             AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
-            // The interval is 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, which still fits in an
-            // int. The first trigger is the next time the clock shows the picked time.
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 60 * 60 * 24, pendingIntent);
+            // The first trigger is the next time the clock shows the picked time.
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
             Toast.makeText(getContext(), R.string.reminder_saved_ok, Toast.LENGTH_SHORT).show();
             // store in shared preference the hour and minute of the user has selected
