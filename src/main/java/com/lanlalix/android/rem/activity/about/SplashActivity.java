@@ -85,8 +85,7 @@ public class SplashActivity extends CustomAppCompatActivity {
 
                 // Seeds data only when none is stored, so existing data is never overwritten.
                 if(rem == null) {
-                    REM reminder = ModelUtils.createInitialData();
-                    PersistenceUtils.getInstance().saveREM(this, reminder);
+                    PersistenceUtils.getInstance().saveREM(this, ModelUtils.createInitialData());
                 }
 
                 // user is not logged in show login screen

@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -159,8 +158,7 @@ public class MainActivity extends CustomAppCompatActivity {
 
         // show/hide my message option if exist or not message
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        Menu navigationViewMenu = mNavigationView.getMenu();
-        navigationViewMenu.findItem(R.id.drawer_message)
+        mNavigationView.getMenu().findItem(R.id.drawer_message)
                 .setVisible(sharedPref.getBoolean("pref_show_message_link", false));
         // hide/show purchase pack option
         mNavigationView.getMenu().
@@ -389,8 +387,7 @@ public class MainActivity extends CustomAppCompatActivity {
                 break;
             case R.id.drawer_about_share:
                 FirebaseAnalyticsUtils.sendEvent(this, "ShareApp");
-                String shareText = Utils.textForShareApp();
-                Utils.shareIntent(mActivity, shareText, R.drawable.day0);
+                Utils.shareIntent(mActivity, Utils.textForShareApp(), R.drawable.day0);
                 break;
             case R.id.drawer_about_follow_fb:
                 FirebaseAnalyticsUtils.sendEvent(this, "TapFollowFacebook");

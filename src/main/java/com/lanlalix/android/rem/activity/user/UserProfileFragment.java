@@ -61,10 +61,7 @@ public class UserProfileFragment extends Fragment {
      * Takes no arguments; everything is loaded when the view is created.
      */
     public static UserProfileFragment newInstance() {
-        UserProfileFragment fragment = new UserProfileFragment();
-
-
-        return fragment;
+        return new UserProfileFragment();
     }
 
     @Override

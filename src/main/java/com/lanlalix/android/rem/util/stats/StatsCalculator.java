@@ -208,8 +208,7 @@ public class StatsCalculator {
         for (Day day : PersistenceUtils.getInstance().getREM(context).getDays()) {
             for (Section section : day.getSections()) {
                 if (Section.TYPE.PRACTICE.equals(section.getType())) {
-                    boolean isCompleted = StatsCalculator.isSectionCompleted(section);
-                    if(!isCompleted) return false;
+                    if(!StatsCalculator.isSectionCompleted(section)) return false;
                 }
             }
         }
