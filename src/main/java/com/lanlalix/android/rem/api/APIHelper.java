@@ -100,7 +100,7 @@ public class APIHelper {
 		public static final String CONTENT_ID = "content_id";
 		public static final String DURATION = "duration";
 		public static final String CAUSES_COMPLETION = "causes_content_completion";
-		public static final String PRE_FEALING = "pre_feeling";
+		public static final String PRE_FEELING = "pre_feeling";
 		public static final String POST_FEELING = "post_feeling";
 		public static final String EVENT = "event";
 		

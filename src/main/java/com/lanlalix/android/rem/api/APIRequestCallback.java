@@ -37,23 +37,23 @@ public class APIRequestCallback<P extends GlobalParser> {
 		void saveUser (User user);
 	}
 	
-	public APIRequestCallback(Activity a) {
+	public APIRequestCallback(Activity activity) {
 		
-		mActivity = a;
+		mActivity = activity;
 	}
 	
 	/**
 	 * Returns this for chaining. It must be called before onSuccess or onFailure.
 	 */
-	public APIRequestCallback setListener (OnFinishRequestListener l) {
+	public APIRequestCallback setListener (OnFinishRequestListener listener) {
 		
-		mListener = l;
+		mListener = listener;
 		return this;
 	}
 	
-	public APIRequestCallback setParser (P p) {
+	public APIRequestCallback setParser (P parser) {
 		
-		mParser = p;
+		mParser = parser;
 		return this;
 	}
 	
@@ -78,26 +78,26 @@ public class APIRequestCallback<P extends GlobalParser> {
 			try {
 				// The body is read as an object first and only read as an array if that fails.
 				JSONObject json = new JSONObject (response);				
-				final Object o = mParser.parser (json);	
+				final Object result = mParser.parser (json);	
 				mActivity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
 						
-						mListener.onSuccess(o);	
+						mListener.onSuccess(result);	
 					}
 				});
 			}
 			catch (JSONException j) {
 				try {
 					JSONArray json = new JSONArray (response);					
-					final Object o = mParser.parser (json);	
+					final Object result = mParser.parser (json);	
 					mActivity.runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
 							
-							mListener.onSuccess(o);	
+							mListener.onSuccess(result);	
 						}
 					});
 				} 

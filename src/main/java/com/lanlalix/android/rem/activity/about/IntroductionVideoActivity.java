@@ -63,8 +63,8 @@ public class IntroductionVideoActivity extends CustomAppCompatActivity {
             @Override
             public void onClick(View view) {
                 SoundManager.getInstance(IntroductionVideoActivity.this).playTap();
-                Intent indentPlay = new Intent(IntroductionVideoActivity.this, VideoPlayerActivity.class);
-                startActivity(indentPlay);
+                Intent playIntent = new Intent(IntroductionVideoActivity.this, VideoPlayerActivity.class);
+                startActivity(playIntent);
             }
         });
     }

@@ -88,20 +88,20 @@ public class DayDetailsActivity extends CustomAppCompatActivity {
         view.setBackgroundColor(ContextCompat.getColor(DayDetailsActivity.this, Utils.getDayColorLight(mDay.getId())));
         SectionAdapter adapter = new SectionAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(adapter);
-        // setupWithViewPager builds the tabs from the adapter, so getTabIcon and the tab selection
+        // setupWithViewPager builds the tabs from the adapter, so setTabIcons and the tab selection
         // can only run after it.
         mTabLayout.setupWithViewPager(mViewPager);
         //for change the status bar, toolbar and tabs
         changeAppBarColor();
         //for set icons to tabs
-        getTabIcon();
+        setTabIcons();
         //select the tab of the requested section
         mViewPager.setCurrentItem(getSelectedSection());
         mCollapsingToolbarLayout.setTitle(mDay.getTitle().toUpperCase());
 
         // When the extra is absent it defaults to false, and no sound plays.
-        boolean showMessage = getIntent().getBooleanExtra(EXTRA_EVENT_CREATED, false);
-        if (showMessage) {
+        boolean eventCreated = getIntent().getBooleanExtra(EXTRA_EVENT_CREATED, false);
+        if (eventCreated) {
             SoundManager.getInstance(this).playDone();
         }
 
@@ -145,7 +145,7 @@ public class DayDetailsActivity extends CustomAppCompatActivity {
     /**
      * Collapses the app bar with animation.
      */
-    public void collpaseToolbar() {
+    public void collapseToolbar() {
         mAppBarLayout.setExpanded(false, true);
     }
 
@@ -168,7 +168,7 @@ public class DayDetailsActivity extends CustomAppCompatActivity {
         }
     }
 
-    private void getTabIcon() {
+    private void setTabIcons() {
         for (int i = 0; i < mTabLayout.getTabCount(); i++) {
             // Tab i matches section i. The tab count always equals the section count, because
             // getCount returns the size of the sections list.
@@ -222,13 +222,12 @@ public class DayDetailsActivity extends CustomAppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
-            Fragment fragment = SectionFragment.newInstance(mDay, mDay.getSections().get(position));
-            return fragment;
+            return SectionFragment.newInstance(mDay, mDay.getSections().get(position));
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
-            // Tabs have no text titles; they show only the icons set in getTabIcon.
+            // Tabs have no text titles; they show only the icons set in setTabIcons.
             return null;
         }
     }

@@ -536,7 +536,7 @@ public class LoginRegisterActivity extends CustomAppCompatActivity {
         // login_register_warning lacks the exact terms_terms or terms_privacy wording, indexOf
         // gives -1 and setSpan throws. Only the first occurrence gets the span.
         final String termsAndConditionsStr = getString(R.string.login_register_warning);
-        SpannableString spanableText = new SpannableString(getString(R.string.login_register_warning));
+        SpannableString spannableText = new SpannableString(getString(R.string.login_register_warning));
 
         ClickableSpan termsConditions = new ClickableSpan(){
 
@@ -564,16 +564,16 @@ public class LoginRegisterActivity extends CustomAppCompatActivity {
         int startIndexOfPrivacy = termsAndConditionsStr.indexOf(privacyStr);
 
         // Apply clickableSpan, color and bold for 'Terms&Conditions'
-        spanableText.setSpan(termsConditions, startIndexOfTerms, startIndexOfTerms + termsStr.length(), 0);
-        spanableText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.gray_dark)), startIndexOfTerms, startIndexOfTerms + termsStr.length(), 0);
-        spanableText.setSpan(new StyleSpan(Typeface.BOLD), startIndexOfTerms, startIndexOfTerms + termsStr.length(), 0);
+        spannableText.setSpan(termsConditions, startIndexOfTerms, startIndexOfTerms + termsStr.length(), 0);
+        spannableText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.gray_dark)), startIndexOfTerms, startIndexOfTerms + termsStr.length(), 0);
+        spannableText.setSpan(new StyleSpan(Typeface.BOLD), startIndexOfTerms, startIndexOfTerms + termsStr.length(), 0);
 
         // Apply clickableSpan, color and bold for 'Privacy Policy'
-        spanableText.setSpan(privacyPolicy, startIndexOfPrivacy, startIndexOfPrivacy + privacyStr.length(), 0);
-        spanableText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.gray_dark)), startIndexOfPrivacy, startIndexOfPrivacy + privacyStr.length(), 0);
-        spanableText.setSpan(new StyleSpan(Typeface.BOLD), startIndexOfPrivacy, startIndexOfPrivacy + privacyStr.length(), 0);
+        spannableText.setSpan(privacyPolicy, startIndexOfPrivacy, startIndexOfPrivacy + privacyStr.length(), 0);
+        spannableText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.gray_dark)), startIndexOfPrivacy, startIndexOfPrivacy + privacyStr.length(), 0);
+        spannableText.setSpan(new StyleSpan(Typeface.BOLD), startIndexOfPrivacy, startIndexOfPrivacy + privacyStr.length(), 0);
 
-        return spanableText;
+        return spannableText;
     }
 
     private void showDatePickerDialog() {

@@ -36,7 +36,7 @@ public class AudioPlayerActivity extends GlobalPlayerActivity implements Surface
 
     private static final String ANALYTICS_NAME = "Player";
 
-    private Activity mActiviy;
+    private Activity mActivity;
     private SurfaceView mSurface;
     private MediaPlayer mPlayer;
     private ImageView mPauseButton;
@@ -51,7 +51,7 @@ public class AudioPlayerActivity extends GlobalPlayerActivity implements Surface
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_player);
 
-        mActiviy = this;
+        mActivity = this;
 
         mDay = getIntent().getParcelableExtra(EXTRA_DAY);
         mSection = getIntent().getParcelableExtra(EXTRA_SECTION);
@@ -111,11 +111,11 @@ public class AudioPlayerActivity extends GlobalPlayerActivity implements Surface
             tvContentSubtitle.setText(mContent.getSubtitle());
 
             // Set multimedia
-            Uri videoUri = Uri.parse(DownloadUtils.pathToContentFile(AudioPlayerActivity.this, mContent));
+            Uri audioUri = Uri.parse(DownloadUtils.pathToContentFile(AudioPlayerActivity.this, mContent));
             // If setting the source throws, the prepared listener is never set, so playback does
             // not start; a file that can't be read also closes the screen with a message.
             try {
-                mPlayer.setDataSource(this, videoUri);
+                mPlayer.setDataSource(this, audioUri);
                 mPlayer.setOnPreparedListener(this);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -178,7 +178,7 @@ public class AudioPlayerActivity extends GlobalPlayerActivity implements Surface
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     @Override
@@ -227,8 +227,8 @@ public class AudioPlayerActivity extends GlobalPlayerActivity implements Surface
     }
 
     @Override
-    public void seekTo(int i) {
-        mPlayer.seekTo(i);
+    public void seekTo(int pos) {
+        mPlayer.seekTo(pos);
     }
 
     @Override

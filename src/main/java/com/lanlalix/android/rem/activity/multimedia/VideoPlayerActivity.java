@@ -151,7 +151,7 @@ public class VideoPlayerActivity extends GlobalPlayerActivity implements Surface
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     @Override
@@ -196,8 +196,8 @@ public class VideoPlayerActivity extends GlobalPlayerActivity implements Surface
     }
 
     @Override
-    public void seekTo(int i) {
-        mPlayer.seekTo(i);
+    public void seekTo(int pos) {
+        mPlayer.seekTo(pos);
     }
 
     @Override

@@ -161,16 +161,16 @@ public class ResetPasswordActivity extends CustomAppCompatActivity {
 
         @Override
         public void onFailure(APIError error) {
-            String ERROR;
+            String errorMessage;
             // A not-found entity means the email is unknown and gets a specific message. Every
             // other error uses the generic API text.
             if(APIHelper.isEntityNotFound(error))
-                ERROR = getString(R.string.error_email_not_found);
+                errorMessage = getString(R.string.error_email_not_found);
             else
-                ERROR = APIHelper.getError(mActivity, error);
+                errorMessage = APIHelper.getError(mActivity, error);
 
             //show error toast
-            Utils.showToast(mActivity, ERROR);
+            Utils.showToast(mActivity, errorMessage);
 
             //dismiss progress dialog
             Utils.closeProgressDialog(pd);

@@ -105,37 +105,37 @@ public class TestDistressActivity extends CustomAppCompatActivity{
 
         // The eight option views each get their own listener, but all write the same mValue, so
         // the last tapped option wins.
-        TestDistressView v0 = (TestDistressView) findViewById(R.id.test_distress_1);
-        v0.isPost(mIsPost);
-        v0.setOnTestDistressOptionClickListener(new OnTestDistressOptionListener());
+        TestDistressView option1 = (TestDistressView) findViewById(R.id.test_distress_1);
+        option1.isPost(mIsPost);
+        option1.setOnTestDistressOptionClickListener(new OnTestDistressOptionListener());
 
-        TestDistressView v1 = (TestDistressView) findViewById(R.id.test_distress_2);
-        v1.isPost(mIsPost);
-        v1.setOnTestDistressOptionClickListener(new OnTestDistressOptionListener());
+        TestDistressView option2 = (TestDistressView) findViewById(R.id.test_distress_2);
+        option2.isPost(mIsPost);
+        option2.setOnTestDistressOptionClickListener(new OnTestDistressOptionListener());
 
-        TestDistressView v2 = (TestDistressView) findViewById(R.id.test_distress_3);
-        v2.isPost(mIsPost);
-        v2.setOnTestDistressOptionClickListener(new OnTestDistressOptionListener());
+        TestDistressView option3 = (TestDistressView) findViewById(R.id.test_distress_3);
+        option3.isPost(mIsPost);
+        option3.setOnTestDistressOptionClickListener(new OnTestDistressOptionListener());
 
-        TestDistressView v3 = (TestDistressView) findViewById(R.id.test_distress_4);
-        v3.isPost(mIsPost);
-        v3.setOnTestDistressOptionClickListener(new OnTestDistressOptionListener());
+        TestDistressView option4 = (TestDistressView) findViewById(R.id.test_distress_4);
+        option4.isPost(mIsPost);
+        option4.setOnTestDistressOptionClickListener(new OnTestDistressOptionListener());
 
-        TestDistressView v4 = (TestDistressView) findViewById(R.id.test_distress_5);
-        v4.isPost(mIsPost);
-        v4.setOnTestDistressOptionClickListener(new OnTestDistressOptionListener());
+        TestDistressView option5 = (TestDistressView) findViewById(R.id.test_distress_5);
+        option5.isPost(mIsPost);
+        option5.setOnTestDistressOptionClickListener(new OnTestDistressOptionListener());
 
-        TestDistressView v5 = (TestDistressView) findViewById(R.id.test_distress_6);
-        v5.isPost(mIsPost);
-        v5.setOnTestDistressOptionClickListener(new OnTestDistressOptionListener());
+        TestDistressView option6 = (TestDistressView) findViewById(R.id.test_distress_6);
+        option6.isPost(mIsPost);
+        option6.setOnTestDistressOptionClickListener(new OnTestDistressOptionListener());
 
-        TestDistressView v6 = (TestDistressView) findViewById(R.id.test_distress_7);
-        v6.isPost(mIsPost);
-        v6.setOnTestDistressOptionClickListener(new OnTestDistressOptionListener());
+        TestDistressView option7 = (TestDistressView) findViewById(R.id.test_distress_7);
+        option7.isPost(mIsPost);
+        option7.setOnTestDistressOptionClickListener(new OnTestDistressOptionListener());
 
-        TestDistressView v7 = (TestDistressView) findViewById(R.id.test_distress_8);
-        v7.isPost(mIsPost);
-        v7.setOnTestDistressOptionClickListener(new OnTestDistressOptionListener());
+        TestDistressView option8 = (TestDistressView) findViewById(R.id.test_distress_8);
+        option8.isPost(mIsPost);
+        option8.setOnTestDistressOptionClickListener(new OnTestDistressOptionListener());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();

@@ -46,14 +46,14 @@ public class TestMessageActivity extends CustomAppCompatActivity {
     /**
      * Holds this activity for use inside the anonymous listeners below.
      */
-    private Activity mActiviy;
+    private Activity mActivity;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_message);
 
-        mActiviy = this;
+        mActivity = this;
 
         View content = findViewById(R.id.content);
 
@@ -96,7 +96,7 @@ public class TestMessageActivity extends CustomAppCompatActivity {
 
                     // After the pre test the practice continues in the audio player, with the
                     // practice's day, section and content and is_practice set.
-                    Intent intent = new Intent(mActiviy, AudioPlayerActivity.class);
+                    Intent intent = new Intent(mActivity, AudioPlayerActivity.class);
                     intent.putExtra("day", (Parcelable) mPractice.getDay());
                     intent.putExtra("section", (Parcelable) mPractice.getSection());
                     intent.putExtra("content", (Parcelable) mPractice.getContent());
@@ -105,11 +105,11 @@ public class TestMessageActivity extends CustomAppCompatActivity {
 
                 }else{
                     //Post test done: save the event
-                    final ProgressDialog pd = Utils.createProgressDialog(mActiviy, R.string.pd_saving_events);
+                    final ProgressDialog pd = Utils.createProgressDialog(mActivity, R.string.pd_saving_events);
 
                     // After the post test the practice is sent as an event. The progress dialog is
                     // closed on both success and failure.
-                    new BackHomeRequest(mActiviy).createEvent(mPractice, new APIRequestCallback.OnFinishRequestListener<Event>() {
+                    new BackHomeRequest(mActivity).createEvent(mPractice, new APIRequestCallback.OnFinishRequestListener<Event>() {
                         @Override
                         public void onSuccess(Event event) {
                             SoundManager.getInstance(TestMessageActivity.this).playDone();
@@ -118,7 +118,7 @@ public class TestMessageActivity extends CustomAppCompatActivity {
                             // Other screens are notified of the new event before navigation.
                             BusProvider.emitEventCreation(event);
                             //redirect to day details
-                            Intent intent = new Intent(mActiviy, DayDetailsActivity.class);
+                            Intent intent = new Intent(mActivity, DayDetailsActivity.class);
                             intent.putExtra("day", (Parcelable) mPractice.getDay());
                             intent.putExtra("section", (Parcelable) mPractice.getSection());
                             // NEW_TASK with CLEAR_TASK drops the test screens from the back stack,
@@ -127,7 +127,7 @@ public class TestMessageActivity extends CustomAppCompatActivity {
                             startActivity(intent);
 
                             //practice finished: remove the stored practice
-                            PersistenceUtils.getInstance().removePractice(mActiviy);
+                            PersistenceUtils.getInstance().removePractice(mActivity);
 
                             Utils.closeProgressDialog(pd);
                         }
@@ -147,9 +147,8 @@ public class TestMessageActivity extends CustomAppCompatActivity {
         });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int dayId1 = mPractice.getDay().getId();
             Window window = this.getWindow();
-            window.setStatusBarColor(ContextCompat.getColor(this, Utils.getDayColor(dayId1)));
+            window.setStatusBarColor(ContextCompat.getColor(this, Utils.getDayColor(dayId)));
         }
     }
 

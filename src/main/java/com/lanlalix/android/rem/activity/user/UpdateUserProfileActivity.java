@@ -232,7 +232,7 @@ public class UpdateUserProfileActivity extends CustomAppCompatActivity {
         mPreviousImagePath = savedInstanceState.getString(PREVIOUS_IMAGE_PATH);
         // onCreate filled the form from the stored user: the date picked before wins
         mDobInAPIFormat = savedInstanceState.getString(DOB);
-        mDob = convertToIUFormat(this, Utils.getTimeFromString(mDobInAPIFormat));
+        mDob = convertToUIFormat(this, Utils.getTimeFromString(mDobInAPIFormat));
         mTvDob.setText(mDob);
 
 
@@ -409,7 +409,7 @@ public class UpdateUserProfileActivity extends CustomAppCompatActivity {
         Utils.setUserAvatar(this, mUser.getImageURL(), mIvAvatar);
 
         Calendar c = Utils.getTimeFromString(mUser.getDob());
-        mDob = convertToIUFormat(this,c);
+        mDob = convertToUIFormat(this,c);
         mTvDob.setText(mDob);
         mDobInAPIFormat = mUser.getDob();
 
@@ -459,7 +459,7 @@ public class UpdateUserProfileActivity extends CustomAppCompatActivity {
             c.set(Calendar.MONTH, month);
             c.set(Calendar.DAY_OF_MONTH, day);
 
-            mDob = convertToIUFormat(getContext(), c);
+            mDob = convertToUIFormat(getContext(), c);
             mTvDob.setText(mDob);
             mDobInAPIFormat = Utils.convertToAPIFormat(c.getTime());
 
@@ -470,7 +470,7 @@ public class UpdateUserProfileActivity extends CustomAppCompatActivity {
     /**
      * Display format of a date, as chosen by Utils.getFormattedDate for the given context.
      */
-    private static String convertToIUFormat(Context context, Calendar calendar) {
+    private static String convertToUIFormat(Context context, Calendar calendar) {
         return Utils.getFormattedDate(context, calendar);
     }
 

@@ -62,19 +62,16 @@ public class User implements Serializable, Parcelable {
     private boolean purchasedPack;
     private HashMap<String, Authorization> authorizations;
 
-    /**
-     * dn and ln become name and surname.
-     */
-    public User(int id, String email, String accessToken, GENDER g, String
-            dn, String ln, String dob, Calendar createdAt, String imageThumbURL, String imageURL, boolean
+    public User(int id, String email, String accessToken, GENDER gender, String
+            name, String surname, String dob, Calendar createdAt, String imageThumbURL, String imageURL, boolean
                         purchasedPack){
         this.authorizations = new HashMap<>();
         this.id = id;
         this.email = email;
         this.accessToken = accessToken;
-        this.gender = g;
-        this.name = dn;
-        this.surname = ln;
+        this.gender = gender;
+        this.name = name;
+        this.surname = surname;
         this.dob = dob;
         // Stored as epoch milliseconds. A null Calendar becomes 0, which getCreatedAt turns back
         // into the epoch start.

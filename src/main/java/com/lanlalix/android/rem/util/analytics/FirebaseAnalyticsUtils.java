@@ -202,7 +202,7 @@ public class FirebaseAnalyticsUtils {
         public static final String DISTRESS_PRE = "TestDistressPre";
         public static final String DISTRESS_POST = "TestDistressPost";
         public static final String DISTRESS_PRE_MESSAGE = "TestDistressPreMessage";
-        public static final String DISTRESS_POST_MESSASGE = "TestDistressPostMessage";
+        public static final String DISTRESS_POST_MESSAGE = "TestDistressPostMessage";
     }
 
 }

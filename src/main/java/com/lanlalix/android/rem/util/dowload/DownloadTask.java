@@ -23,11 +23,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
     private String mOutputPath;
     private OnDownloadCompleteListener mListener;
 
-    public DownloadTask(Context context, Content content, String ouputPath, OnDownloadCompleteListener listener) {
+    public DownloadTask(Context context, Content content, String outputPath, OnDownloadCompleteListener listener) {
 
         this.mContext = context;
         this.mContent = content;
-        this.mOutputPath = ouputPath;
+        this.mOutputPath = outputPath;
         this.mListener = listener;
 
     }

@@ -100,7 +100,7 @@ public class SectionFragment extends Fragment {
             // The list is anchored to its end so the stats row, which is always last, stays in
             // view after the update.
             mLinearLayoutManager.setStackFromEnd(true);
-            mActivity.collpaseToolbar();
+            mActivity.collapseToolbar();
         }
     };
 

@@ -128,23 +128,23 @@ public class DaysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Each section type sets its own icon: dark gray when the section is completed, light
             // gray when it is not.
             for (Section section : day.getSections()) {
-                Drawable completedDrawable;
+                Drawable sectionIcon;
                 switch (section.getType()) {
                     case LISTEN:
-                        completedDrawable = StatsCalculator.isSectionCompleted(section) ? ContextCompat.getDrawable(mContext, R.drawable.ic_section_listen_dark_gray) : ContextCompat.getDrawable(mContext, R.drawable.ic_section_listen_light_gray);
-                        dayViewHolder.listenIcon.setImageDrawable(completedDrawable);
+                        sectionIcon = StatsCalculator.isSectionCompleted(section) ? ContextCompat.getDrawable(mContext, R.drawable.ic_section_listen_dark_gray) : ContextCompat.getDrawable(mContext, R.drawable.ic_section_listen_light_gray);
+                        dayViewHolder.listenIcon.setImageDrawable(sectionIcon);
                         break;
                     case PRACTICE:
-                        completedDrawable = StatsCalculator.isSectionCompleted(section) ? ContextCompat.getDrawable(mContext, R.drawable.ic_section_practice_dark_gray) : ContextCompat.getDrawable(mContext, R.drawable.ic_section_practice_light_gray);
-                        dayViewHolder.practiceIcon.setImageDrawable(completedDrawable);
+                        sectionIcon = StatsCalculator.isSectionCompleted(section) ? ContextCompat.getDrawable(mContext, R.drawable.ic_section_practice_dark_gray) : ContextCompat.getDrawable(mContext, R.drawable.ic_section_practice_light_gray);
+                        dayViewHolder.practiceIcon.setImageDrawable(sectionIcon);
                         break;
                     case INTEGRATE:
-                        completedDrawable = StatsCalculator.isSectionCompleted(section) ? ContextCompat.getDrawable(mContext, R.drawable.ic_section_integrate_dark_gray) : ContextCompat.getDrawable(mContext, R.drawable.ic_section_integrate_light_gray);
-                        dayViewHolder.integrateIcon.setImageDrawable(completedDrawable);
+                        sectionIcon = StatsCalculator.isSectionCompleted(section) ? ContextCompat.getDrawable(mContext, R.drawable.ic_section_integrate_dark_gray) : ContextCompat.getDrawable(mContext, R.drawable.ic_section_integrate_light_gray);
+                        dayViewHolder.integrateIcon.setImageDrawable(sectionIcon);
                         break;
                     case AMLP:
-                        completedDrawable = StatsCalculator.isSectionCompleted(section) ? ContextCompat.getDrawable(mContext, R.drawable.ic_section_amlp_dark_gray) : ContextCompat.getDrawable(mContext, R.drawable.ic_section_amlp_light_gray);
-                        dayViewHolder.amlpIcon.setImageDrawable(completedDrawable);
+                        sectionIcon = StatsCalculator.isSectionCompleted(section) ? ContextCompat.getDrawable(mContext, R.drawable.ic_section_amlp_dark_gray) : ContextCompat.getDrawable(mContext, R.drawable.ic_section_amlp_light_gray);
+                        dayViewHolder.amlpIcon.setImageDrawable(sectionIcon);
                         break;
                 }
             }
@@ -178,9 +178,9 @@ public class DaysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Replaces the REM and its days, then redraws every row.
      */
-    public void setDays(REM mREM) {
-        this.mREM = mREM;
-        mDays = mREM.getDays();
+    public void setDays(REM rem) {
+        this.mREM = rem;
+        mDays = rem.getDays();
         notifyDataSetChanged();
     }
 
